@@ -347,7 +347,7 @@ public class AnimeListFragment extends Fragment {
                 mSortBy, mWhereClause);
 
         // make fetch
-        Backendless.Persistence_2.of(Anime.class).find(query, new AsyncCallback<BackendlessCollection<Anime>>() {
+        Backendless.Persistence.of(Anime.class).find(query, new AsyncCallback<BackendlessCollection<Anime>>() {
             @Override
             public void handleResponse( BackendlessCollection<Anime> foundAnimes )
             {
@@ -407,7 +407,7 @@ public class AnimeListFragment extends Fragment {
                 mSortBy, mWhereClause);
 
         // make fetch
-        Backendless.Persistence_2.of(Anime.class).find(query, new AsyncCallback<BackendlessCollection<Anime>>() {
+        Backendless.Persistence.of(Anime.class).find(query, new AsyncCallback<BackendlessCollection<Anime>>() {
             @Override
             public void handleResponse(BackendlessCollection<Anime> foundAnimes) {
                 mProgressbar.stop();

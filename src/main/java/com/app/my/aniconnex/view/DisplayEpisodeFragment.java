@@ -258,7 +258,7 @@ public class DisplayEpisodeFragment extends Fragment {
             if(!mDbHelper.findEpisodeById(episode.getObjectId())) {
                 mDbHelper.insertEpisode(episode.getObjectId());
             }
-            Intent intent = new Intent(getActivity(), PlayAnimeActivity.class);
+            Intent intent = new Intent(getActivity(), WebPageActivity.class);
             startActivity(intent);
         }catch(Exception e){
             Constants.showToast(getActivity(), "This is a broken link, we will try fix it ASAP");

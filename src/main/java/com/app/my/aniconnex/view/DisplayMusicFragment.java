@@ -433,7 +433,7 @@ public class DisplayMusicFragment extends Fragment {
         // property.
         if (mUpdatedCollection && user != null) {
             user.setProperty("music", ObjectHolder.getInstance().getUserMusicCollection());
-            Backendless.UserService_2.update(user, new AsyncCallback<BackendlessUser>() {
+            Backendless.UserService.update(user, new AsyncCallback<BackendlessUser>() {
                 public void handleResponse(BackendlessUser user) {
                     Constants.showToast(getActivity(), "Update Successful");
                 }

@@ -126,7 +126,7 @@ public class DisplayThreadActivity extends ActionBarActivity {
         try {
             // The user is fetched from the server first, so the toggle below works against the
             // stored thread list rather than only the local copy.
-            Backendless.Persistence_2.of(BackendlessUser.class).findById(ObjectHolder.getInstance().getUser().getObjectId(),
+            Backendless.Persistence.of(BackendlessUser.class).findById(ObjectHolder.getInstance().getUser().getObjectId(),
                     new AsyncCallback<BackendlessUser>() {
                         public void handleResponse(BackendlessUser user) {
                             List<com.app.my.aniconnex.model.Thread> threadList;
@@ -162,7 +162,7 @@ public class DisplayThreadActivity extends ActionBarActivity {
 
                             ObjectHolder.getInstance().getUser().setProperty("thread", ObjectHolder.getInstance().getUserThreadCollection());
 
-                            Backendless.UserService_2.update(ObjectHolder.getInstance().getUser(), new AsyncCallback<BackendlessUser>() {
+                            Backendless.UserService.update(ObjectHolder.getInstance().getUser(), new AsyncCallback<BackendlessUser>() {
                                 public void handleResponse(BackendlessUser response) {
                                     mFragment.hideProgressbar();
                                     Constants.showToast(getBaseContext(), "Update Successful");
@@ -211,7 +211,7 @@ public class DisplayThreadActivity extends ActionBarActivity {
                         sDialog.dismiss();
                         Constants.showLongToast(getApplicationContext(), "Deleting thread.....");
 
-                        Backendless.Persistence_2.save(thread, new AsyncCallback<com.app.my.aniconnex.model.Thread>() {
+                        Backendless.Persistence.save(thread, new AsyncCallback<com.app.my.aniconnex.model.Thread>() {
                             public void handleResponse(com.app.my.aniconnex.model.Thread response) {
                                 mLoading = false;
                                 Constants.showLongToast(getApplicationContext(), "Thread have been deleted, please refresh your page");

@@ -128,7 +128,7 @@ public class EpisodeListFragment extends Fragment
     BackendlessDataQuery dataQuery =
         Constants.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
-    Backendless.Persistence_2.of(Episode.class)
+    Backendless.Persistence.of(Episode.class)
         .find(dataQuery, new AsyncCallback<BackendlessCollection<Episode>>()
         {
           @Override public void handleResponse(BackendlessCollection<Episode> foundEpisodes)
@@ -191,7 +191,7 @@ public class EpisodeListFragment extends Fragment
     BackendlessDataQuery dataQuery =
         Constants.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
-    Backendless.Persistence_2.of(Episode.class)
+    Backendless.Persistence.of(Episode.class)
         .find(dataQuery, new AsyncCallback<BackendlessCollection<Episode>>()
         {
           @Override public void handleResponse(BackendlessCollection<Episode> foundEpisodes)

@@ -111,7 +111,7 @@ public class FeedbackFragment extends Fragment
         // The feedback is tagged with the sender's username, not their objectId.
         feedback.setCreator(ObjectHolder.getInstance().getUser().getProperty("username").toString
             ());
-        Backendless.Persistence_2.save(feedback, new AsyncCallback<Feedback>()
+        Backendless.Persistence.save(feedback, new AsyncCallback<Feedback>()
         {
           @Override public void handleResponse(Feedback feedback)
           {

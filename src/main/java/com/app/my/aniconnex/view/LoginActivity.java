@@ -87,6 +87,7 @@ public class LoginActivity extends Activity {
 
         if (!mJustLoggedOut){
 
+            Backendless.setUrl(getString(R.string.backendless_url));
             Backendless.initApp(this, "YOUR_BACKENDLESS_APP_ID", "YOUR_BACKENDLESS_SECRET_KEY", "v1");
 
             Backendless.Data.mapTableToClass("Anime", Anime.class);

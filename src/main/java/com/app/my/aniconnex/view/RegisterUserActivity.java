@@ -45,6 +45,7 @@ public class RegisterUserActivity extends Activity {
 
 		mPasswordField = (EditText) findViewById(R.id.password_edit_text);
 		mUsernameField = (EditText) findViewById(R.id.username_edit_text);
+		mEmailField = (EditText) findViewById(R.id.email_edit_text);
 
 		mRegisterButton = (Button) findViewById(R.id.register_button);
 		mRegisterButton.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +105,7 @@ public class RegisterUserActivity extends Activity {
 											mEditor.commit();
 
 											Constants.showToast(getBaseContext(),"Registration Successful!");
-											Intent myIntent = new Intent(RegisterUserActivity.this, MainActivity.class);
+											Intent myIntent = new Intent(RegisterUserActivity.this, MenuActivity.class);
 											startActivity(myIntent);
 											finish();
 										}

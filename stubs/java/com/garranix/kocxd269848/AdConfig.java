@@ -1,0 +1,13 @@
+// Stand-in for part of the ad SDK, which no registry serves: only the members AdActivity calls; it serves no ad.
+package com.garranix.kocxd269848;
+
+public class AdConfig {
+
+    public enum AdType { interstitial, appwall, video, overlay, smartwall }
+
+    private static AdListener adListener;
+
+    public static AdListener getAdListener() {
+        return adListener;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for part of the ad SDK, which no registry serves: only the members AdActivity calls; it serves no ad.
+package com.garranix.kocxd269848;
+
+import android.app.Activity;
+
+public class OverlayAd {
+
+    public OverlayAd(Activity activity) {
+    }
+
+    public void dismiss() {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for part of the ad SDK, which no registry serves: only the members AdActivity calls; it serves no ad.
+package com.garranix.kocxd269848;
+
+public class XmlParserFactory {
+
+    public static XmlParser getParser() {
+        return new XmlParser();
+    }
+}
