@@ -46,8 +46,11 @@ public class RegisterUserActivity extends Activity {
 		mPasswordField = (EditText) findViewById(R.id.password_edit_text);
 		mUsernameField = (EditText) findViewById(R.id.username_edit_text);
 		mEmailField = (EditText) findViewById(R.id.email_edit_text);
+		mEmailField.setVisibility(View.VISIBLE);
+		findViewById(R.id.link_button_group).setVisibility(View.GONE);
 
 		mRegisterButton = (Button) findViewById(R.id.register_button);
+		mRegisterButton.setVisibility(View.VISIBLE);
 		mRegisterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
