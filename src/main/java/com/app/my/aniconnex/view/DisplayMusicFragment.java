@@ -182,7 +182,7 @@ public class DisplayMusicFragment extends Fragment {
                                 // The file is saved under Aniconnex in the public Music directory
                                 // and named after the Japanese title plus .mp3. The system
                                 // download service performs the transfer after enqueue.
-                                DMRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC + "/Aniconnex/", mMusic.getJapaneseName() + ".mp3");
+                                DMRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, "Aniconnex/" + mMusic.getJapaneseName() + ".mp3");
                                 mManager.enqueue(DMRequest);
 
                                 sDialog.dismiss();

@@ -190,6 +190,7 @@ public class MenuActivity extends Activity {
             List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
             setupFragmentDataList.add(new SetupFragmentData("Anime", "AnimeListFragment", "", true, false));
             setupFragmentDataList.add(new SetupFragmentData("Thread", "ForumListFragment", "", true, false));
+            setupFragmentDataList.add(new SetupFragmentData("Music", "MusicListFragment", "", true, false));
 
             ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
             startActivity(new Intent(this, TabActivity.class).putExtra("AppTitle", "Collection"));
