@@ -10,6 +10,7 @@ import com.app.my.aniconnex.view.LoginActivity;
 import com.backendless.BackendlessUser;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -28,9 +29,13 @@ public class TestSupport {
         }
     }
 
-    /** Signs up and logs in through LoginActivity's sign-up form, then runs on to the main menu. */
+    /**
+     * Signs up and logs in through LoginActivity's sign-up form, then runs on to the main menu. The
+     * saved login is cleared first, else LoginActivity logs the last user in again.
+     */
     public static BackendlessUser signUp(String username, String password, String email) {
         ObjectHolder.emptyInstance();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.aniconnex", 0).edit().clear().commit();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
         login.findViewById(R.id.switch_button).performClick();
         ((EditText) login.findViewById(R.id.username_edit_text)).setText(username);

@@ -9,14 +9,12 @@ public class Friend {
     private String username;
     private String url;
     private String created;
-    private Integer isFriend;
 
     public Friend(String id, String username, String url, String created, Integer isFriend) {
         this.id = id;
         this.username = username;
         this.url = url;
         this.created = created;
-        this.isFriend = isFriend;
     }
 
     public String getId() {

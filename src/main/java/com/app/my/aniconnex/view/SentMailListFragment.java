@@ -282,7 +282,7 @@ public class SentMailListFragment extends Fragment {
                 @Override
                 public void onClick(final View v) {
                     // mUpdating lets only one delete run at a time. It is set before the
-                    // confirmation dialog opens and cleared when the save responds.
+                    // confirmation dialog opens and cleared on cancel or when the save responds.
                     if (!mUpdating) {
                         mUpdating = true;
 
@@ -336,6 +336,7 @@ public class SentMailListFragment extends Fragment {
                                 .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sDialog) {
+                                        mUpdating = false;
                                         sDialog.cancel();
                                     }
                                 })
