@@ -2,7 +2,7 @@ package com.app.my.aniconnex.model;
 
 /**
  * One row of DBHelper's local watch_list or recent table. The id column holds the Anime's objectId
- * and the url column its posterUrl; watch_list rows have no episode or updated value.
+ * and the url column its posterUrl; watch_list rows have no episode.
  */
 public class DatabaseAnime {
 
@@ -12,7 +12,6 @@ public class DatabaseAnime {
     private Integer year;
     private String genre;
     private String episode;
-    private String updated;
 
     public DatabaseAnime(String objectId, String name, String posterUrl, Integer year, String genre) {
         this.objectId = objectId;
@@ -25,7 +24,6 @@ public class DatabaseAnime {
     public DatabaseAnime(String objectId, String name, String posterUrl, Integer year, String genre, String episode, String updated) {
         this(objectId, name, posterUrl, year, genre);
         this.episode = episode;
-        this.updated = updated;
     }
 
     public String getObjectId() {
