@@ -100,7 +100,15 @@ public class SearchUsersTest {
         type(s, R.id.search_music_name, "minato");
         type(s, R.id.search_music_source, "harbor");
         assertEquals(1, results(search(s, "(name LIKE '%minato%' OR japaneseName LIKE '%minato%') AND "
-                + "artist LIKE '%%' AND source LIKE '%harbor%' "), R.id.music_recycler_view));
+                + "source LIKE '%harbor%' "), R.id.music_recycler_view));
+        // An empty artist or source field adds no filter, so a song with no source is found by name.
+        type(s, R.id.search_music_name, "shizuka");
+        type(s, R.id.search_music_source, "");
+        assertEquals(1, results(search(s, "(name LIKE '%shizuka%' OR japaneseName LIKE '%shizuka%') "),
+                R.id.music_recycler_view));
+        type(s, R.id.search_music_name, "");
+        type(s, R.id.search_music_artist, "blue tern");
+        assertEquals(2, results(search(s, "artist LIKE '%blue tern%' "), R.id.music_recycler_view));
 
         s.findViewById(R.id.search_thread_category).performClick();
         type(s, R.id.search_thread_title, "best");

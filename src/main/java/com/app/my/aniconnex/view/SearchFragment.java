@@ -188,11 +188,11 @@ public class SearchFragment extends Fragment {
                 whereClause.append("(name LIKE '%" + escapeQuotes(musicName.trim()) + "%' OR japaneseName LIKE '%" + escapeQuotes(musicName.trim()) + "%') AND ");
             }
 
-            if(!musicArtist.equals("All Genres")){
+            if(!musicArtist.isEmpty()){
                 whereClause.append("artist LIKE '%"+ escapeQuotes(musicArtist) +"%' AND ");
             }
 
-            if(!musicSource.equals("All Years")){
+            if(!musicSource.isEmpty()){
                 whereClause.append("source LIKE '%"+ escapeQuotes(musicSource.trim()) +"%' AND ");
             }
         } else if(searchPage.equals("ForumListFragment")){
