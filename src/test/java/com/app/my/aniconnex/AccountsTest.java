@@ -232,7 +232,7 @@ public class AccountsTest {
         assertEquals("Discussion Post Category:ForumMenuFragment ",
                 open(c, m.findViewById(R.id.button_two), SingleActivity.class, null));
         assertEquals("Recent:MusicListFragment Recommend:MusicListFragment All:MusicListFragment ",
-                open(c, ((ViewGroup) anime.getParent()).getChildAt(2), TabActivity.class, "Music"));
+                open(c, ((ViewGroup) anime.getParent().getParent()).getChildAt(2), TabActivity.class, "Music"));
         assertEquals("WatchList:AnimeWatchListFragment History:AnimeWatchListFragment ",
                 open(c, m.findViewById(R.id.button_eleven), TabActivity.class, "WatchList"));
         assertEquals("Search:SearchFragment ", open(c, m.findViewById(R.id.button_twelve), SingleActivity.class, null));

@@ -93,7 +93,7 @@ public class DisplayAnimeFragment extends Fragment {
                 }
             }
         } else {
-            mStar.setVisibility(View.GONE);
+            ((View) mStar.getParent()).setVisibility(View.GONE);
         }
         mWatchList = (ImageView) rootView.findViewById(R.id.movie_watch_list);
         try {

@@ -146,7 +146,7 @@ public class DisplayMusicFragment extends Fragment {
                 }
             }
         } else {
-            mStar.setVisibility(View.GONE);
+            ((View) mStar.getParent()).setVisibility(View.GONE);
         }
 
         return rootView;
