@@ -87,11 +87,16 @@ public class MyAccountTest {
         cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
         cursor.setResults(new Object[][]{{path}});
         shadowOf(tab.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(tab).clearNextStartedActivities();
         tab.findViewById(R.id.profile_image).performClick();
         Intent pick = shadowOf(tab).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(tab).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         Intent crop = shadowOf(tab).getNextStartedActivity();
+        if (path == null) {
+            assertNull(crop);
+            return;
+        }
         assertEquals(Uri.fromFile(new File(path)), crop.getData());
         ShadowToast.reset();
         shadowOf(tab).receiveResult(crop, cropped == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
@@ -128,6 +133,8 @@ public class MyAccountTest {
         assertTrue(url.endsWith("/profileimgs/" + user.getObjectId() + ".jpeg"));
         // A second image replaces the first: the old file is removed, then the new one uploaded.
         pickImage(tab, file.getPath(), null);
+        // An image with no file path, as one kept in the cloud, starts no crop.
+        pickImage(tab, null, null);
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(in.readAllBytes().length > 0);
         }
@@ -143,10 +150,22 @@ public class MyAccountTest {
 
     @Test
     public void changesThePasswordWithTheOldOneAndAMatchingNewOne() {
+        TestSupport.signUp("account2b", "secret1", "taken2@mail.com");
         TestSupport.signUp("account2", "secret1", "account2@mail.com");
         TabActivity tab = openAccount();
         tab.findViewById(R.id.change_password_button).performClick();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.my_account_password_container).getVisibility());
+        // A refused update changes no password, and the next update without one sends none.
+        type(tab, R.id.my_account_email_edit_text, "taken2@mail.com");
+        type(tab, R.id.my_account_old_password_edit_text, "secret1");
+        type(tab, R.id.my_account_password_edit_text, "secret5");
+        type(tab, R.id.my_account_confirm_password_edit_text, "secret5");
+        assertEquals("This email is already in use", update(tab));
+        type(tab, R.id.my_account_email_edit_text, "account2@mail.com");
+        type(tab, R.id.my_account_old_password_edit_text, "");
+        type(tab, R.id.my_account_password_edit_text, "");
+        type(tab, R.id.my_account_confirm_password_edit_text, "");
+        assertEquals("Update Successful", update(tab));
         String[][] cases = {
                 {"secret9", "secret2", "secret2", "Your old password is incorrect"},
                 {"", "secret2", "secret2", "Please enter your old password"},

@@ -43,6 +43,10 @@ public class Validation {
         if (inputValue.trim().isEmpty() && !canBeEmpty)
             message = fieldName + " cannot be empty";
 
+            // Empty input that may be empty passes
+        else if (inputValue.trim().isEmpty())
+            message = "";
+
             // No inappropriate language
         else if (inputValue.trim().toLowerCase().matches(inappropriateWordPattern))
             message = fieldName + " contain inappropriate words";

@@ -448,17 +448,18 @@ public class LoginActivity extends Activity {
         protected Bitmap doInBackground(String... urls) {
             String imageUrl = urls[0];
             Bitmap image = null;
-            try {
-                InputStream in = new URL(imageUrl).openStream();
+            try (InputStream in = new URL(imageUrl).openStream()) {
                 image = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return image;
         }
 
         protected void onPostExecute(Bitmap result) {
+            if (result == null)
+                return;
             Drawable dr = new BitmapDrawable(result);
             mBackground.setBackgroundDrawable(dr);
         }

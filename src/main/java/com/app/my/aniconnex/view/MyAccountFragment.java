@@ -245,6 +245,9 @@ public class MyAccountFragment extends Fragment {
 
 						@Override
 						public void handleFault(BackendlessFault fault) {
+							// The refused password is not sent again with a later update.
+							mUser.removeProperty("password");
+							mUpdatePassword = false;
 							mProgressBar.stop();
 							mUpdateButton.setEnabled(true);
 							Constants.showToast(getActivity(), fault.getMessage());
@@ -277,7 +280,9 @@ public class MyAccountFragment extends Fragment {
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			mImagePath = cursor.getString(columnIndex);
 			cursor.close();
-			performCrop(mImagePath);
+			// An image with no file path, such as one kept in the cloud, can't be cropped.
+			if (mImagePath != null)
+				performCrop(mImagePath);
 		}
 
 		if (requestCode == RESULT_CROP) {
@@ -386,18 +391,18 @@ public class MyAccountFragment extends Fragment {
 		protected Bitmap doInBackground(String... urls) {
 			String imageUrl = urls[0];
 			Bitmap image = null;
-			try {
-				InputStream in = new URL(imageUrl).openStream();
+			try (InputStream in = new URL(imageUrl).openStream()) {
 				image = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 			return image;
 		}
 
 		protected void onPostExecute(Bitmap result) {
-			mProfile.setImageBitmap(result);
+			if (result != null)
+				mProfile.setImageBitmap(result);
 		}
 	}
 
