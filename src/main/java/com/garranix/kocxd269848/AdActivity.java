@@ -28,7 +28,8 @@ public class AdActivity extends Activity {
     private OverlayAd overlay;
     private Intent intent;
     /**
-     * Static, so the view outlives this instance until onDestroy destroys it.
+     * Static, so the view outlives this instance until the onDestroy of the instance that made it
+     * destroys and clears it.
      */
     private static WebView mraidView;
     private FrameLayout container;
@@ -271,10 +272,11 @@ public class AdActivity extends Activity {
 
             // The shared ad content is cleared so that a later interstitial does not reuse it.
             AdManager.setAdContent(null);
-            if (AdActivity.mraidView != null) {
+            if (AdActivity.mraidView != null && AdActivity.mraidView.getContext() == this) {
                 AdActivity.mraidView.stopLoading();
                 AdActivity.mraidView.removeAllViews();
                 AdActivity.mraidView.destroy();
+                AdActivity.mraidView = null;
             }
         } catch (Exception e) {
             AdLog.warn(decodeString(encodedStrings[213], encodedStrings[114], 176), e);

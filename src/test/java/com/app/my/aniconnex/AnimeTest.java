@@ -89,7 +89,8 @@ public class AnimeTest {
     public void animeTabsListInServerOrderAndPage() {
         MenuActivity menu = guestMenu().get();
         menu.navigateToAnimeList(null);
-        TabActivity tabs = next(menu, TabActivity.class);
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, shadowOf(menu).getNextStartedActivity()).setup().visible();
+        TabActivity tabs = controller.get();
         RecyclerView updated = list(tabs, 0);
         assertEquals(30, updated.getAdapter().getItemCount());
         assertEquals("Sky Harbor", text(row(updated, 0), R.id.list_view_name));
@@ -112,11 +113,14 @@ public class AnimeTest {
         shadowOf(tabs).clickMenuItem(R.id.menu_search_anime);
         assertEquals(SingleActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
         assertEquals("SearchFragment", ObjectHolder.getInstance().getSetupFragmentDataList().get(0).getFragmentName());
+        // Back from search, then recreated (rotated): the tab screen keeps its own tabs.
+        controller.pause().resume().recreate();
+        assertEquals(4, controller.get().getSupportActionBar().getTabCount());
 
         ObjectHolder.getInstance().setSetupFragmentDataList(Arrays.asList(
                 new SetupFragmentData("Search Result", "AnimeListFragment", "name LIKE '%Nothing%' ", "name")));
         Robolectric.buildActivity(SingleActivity.class).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.content_text).startsWith("Sorry"));
         assertEquals("Sorry, no results found", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.content_text));
     }
 

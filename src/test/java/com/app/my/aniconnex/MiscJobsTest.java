@@ -82,7 +82,8 @@ public class MiscJobsTest {
     @Test
     public void webPageLoadsTheHeldUrlKeepsLinksAndGoesBack() {
         ObjectHolder.getInstance().setURL("http://www.example.com/a.html");
-        WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class).setup().get();
+        ActivityController<WebPageActivity> controller = Robolectric.buildActivity(WebPageActivity.class).setup();
+        WebPageActivity page = controller.get();
         WebView web = (WebView) page.findViewById(R.id.web_page_web_view);
         ShadowWebView shadow = shadowOf(web);
         assertEquals("http://www.example.com/a.html", shadow.getLastLoadedUrl());
@@ -95,6 +96,9 @@ public class MiscJobsTest {
         assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadow.getGoBackInvocations());
         assertFalse(page.isFinishing());
+        // Leaving and coming back resumes the page.
+        controller.pause().resume();
+        assertTrue(shadow.wasOnPauseCalled() && shadow.wasOnResumeCalled());
     }
 
     @Test

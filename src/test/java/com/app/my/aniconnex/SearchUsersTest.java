@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -165,6 +167,12 @@ public class SearchUsersTest {
         ListView users = (ListView) list.findViewById(R.id.user_list_view);
         waitFor(() -> users.getAdapter() != null);
         assertEquals(3, users.getAdapter().getCount());
+        // A row that showed another user's picture shows the placeholder for a user without one.
+        View row = users.getAdapter().getView(0, null, users);
+        ImageView picture = (ImageView) row.findViewById(R.id.user_list_view_profile_image);
+        picture.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        users.getAdapter().getView(1, row, users);
+        assertEquals(R.drawable.no_profile_image, shadowOf(picture.getDrawable()).getCreatedFromResId());
 
         shadowOf(users).performItemClick(0);
         TabActivity profile = start(TabActivity.class, shadowOf(list).getNextStartedActivity());

@@ -88,9 +88,9 @@ public class BlackListFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         mDbHelper.closeDB();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**

@@ -111,6 +111,12 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The first entry titled "Inbox", "Recent" or "Updated" picks the menu, so list order
         // decides. If none match, no items are inflated but the menu still returns true.
@@ -143,7 +149,8 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
 
             case R.id.menu_search_anime:
                 // This local list overwrites the shared holder before SingleActivity starts. This
-                // activity keeps its own list through the field it read in onCreate.
+                // activity keeps its own list through the field it read in onCreate, and puts it
+                // back in onResume for a recreated tab screen to read.
                 List<SetupFragmentData> setupFragmentDataList = new ArrayList<SetupFragmentData>();
                 setupFragmentDataList.add(new SetupFragmentData("Search", "SearchFragment", "", ""));
                 ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);

@@ -254,6 +254,8 @@ public class UserListFragment extends Fragment {
 			// The image is only loaded when the property's text form is not "null".
 			if(!mUserList.get(position).getProperty("profileUrl").toString().equals("null"))
 				UrlImageViewHelper.setUrlDrawable(profileImage, mUserList.get(position).getProperty("profileUrl").toString());
+			else
+				UrlImageViewHelper.setUrlDrawable(profileImage, null, R.drawable.no_profile_image);
 			
 			username.setText(mUserList.get(position).getProperty("username").toString());
 			

@@ -55,6 +55,12 @@ public class WebPageActivity extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		mWebView.onResume();
+	}
+
+	@Override
 	protected void onPause() {
 		// Pauses the WebView's processing while the activity is not in the foreground.
 		mWebView.onPause();
