@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.app.my.aniconnex.view.MailListFragment;
 import com.app.my.aniconnex.view.MenuActivity;
 import com.app.my.aniconnex.view.SentMailListFragment;
 import com.app.my.aniconnex.view.TabActivity;
+import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
 
 import org.junit.BeforeClass;
@@ -101,15 +103,21 @@ public class MailTest {
         return tab.getSupportFragmentManager().getFragments().get(page).getView().findViewById(R.id.mail_list_view);
     }
 
-    /** Deletes the first row through its delete button in a tab's list, after one cancel. */
+    /** Deletes the first row through its delete button in a tab's list, after a back press and a cancel. */
     static void deleteRow(TabActivity tab, int page) {
         ListView list = list(tab, page);
         View button = list.getAdapter().getView(0, null, list).findViewById(R.id.mail_list_view_delete_button);
         button.performClick();
         android.app.Dialog first = ShadowDialog.getLatestDialog();
+        first.onBackPressed();
+        waitFor(() -> !first.isShowing());
+        button.performClick();
+        android.app.Dialog second = ShadowDialog.getLatestDialog();
+        assertNotSame(first, second);
         dialog(R.id.cancel_button);
         button.performClick();
-        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertNotSame(second, ShadowDialog.getLatestDialog());
+        ShadowToast.reset();
         dialog(R.id.confirm_button);
         waitFor(() -> "Mail deleted".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -196,6 +204,46 @@ public class MailTest {
         tabs(eve);
         assertEquals(0, MailListFragment.mMailList.size());
         assertEquals("Note;", subjects(SentMailListFragment.mSentMailList));
+    }
+
+    @Test
+    public void deleteThenScrollLoadsTheNextPageInBothTabsAndANewViewStartsAtTheTop() {
+        BackendlessUser gus = user("mailgus");
+        for (int i = 0; i < 51; i++) {
+            Mail m = new Mail();
+            m.setSender("mailgus");
+            m.setReceiver("mailgus");
+            m.setSubject("M" + i);
+            m.setContent("x");
+            m.setSenderDisplay(true);
+            m.setReceiverDisplay(true);
+            Backendless.Persistence.save(m);
+        }
+        TabActivity tab = tabs(gus);
+        for (int page = 0; page < 2; page++) {
+            deleteRow(tab, page);
+            ListView list = list(tab, page);
+            list.setSelection(48);
+            waitFor(() -> list.getAdapter().getCount() == 50);
+            assertEquals("M0", ((Mail) list.getAdapter().getItem(49)).getSubject());
+        }
+        Fragment sent = tab.getSupportFragmentManager().getFragments().get(1);
+        tab.getSupportFragmentManager().beginTransaction().detach(sent).commitNow();
+        SentMailListFragment.mSentMailList = null;
+        tab.getSupportFragmentManager().beginTransaction().attach(sent).commitNow();
+        waitFor(() -> SentMailListFragment.mSentMailList != null);
+        assertEquals("M49", SentMailListFragment.mSentMailList.get(0).getSubject());
+    }
+
+    @Test
+    public void aUsernameWithAQuoteListsItsSentMail() {
+        BackendlessUser ole = user("mailole");
+        ole.setProperty("username", "mail'ole");
+        ObjectHolder.getInstance().setUser(ole);
+        sent(mail(null), "mail'ole", "Quote", "Hi");
+        tabs(ole);
+        assertEquals("Quote;", subjects(SentMailListFragment.mSentMailList));
+        assertEquals("You have total: 1 mails in your inbox", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -211,7 +211,7 @@ public class MailActivity extends ActionBarActivity {
 
                     mProgressBar.stop();
 
-                    if(!mFragment.equals("SendDirectMail") || !mFragment.equals("SendFriendMail")) {
+                    if(!mFragment.equals("SendDirectMail") && !mFragment.equals("SendFriendMail")) {
                         try {
                             SentMailListFragment.mSentMailList.add(0, mail);
                         } catch (Exception e) {
@@ -244,19 +244,22 @@ public class MailActivity extends ActionBarActivity {
         // A mail is only hidden for one side, not removed from the server
         if(mFragment.equals("SentMailListFragment")) {
             deletedMail.setSenderDisplay(false);
-            SentMailListFragment.mSentMailList.remove(mMail);
         }
 
         else
         {
             deletedMail.setReceiverDisplay(false);
-            MailListFragment.mMailList.remove(mMail);
         }
 
         Backendless.Persistence.save(deletedMail, new AsyncCallback<Mail>() {
             @Override
             public void handleResponse(Mail response) {
 
+                // The mail leaves its list only once the server holds the hidden flag
+                if(mFragment.equals("SentMailListFragment"))
+                    SentMailListFragment.mSentMailList.remove(mMail);
+                else
+                    MailListFragment.mMailList.remove(mMail);
                 deleting = false;
                 mProgressBar.stop();
                 Constants.showToast(getBaseContext(), "Mail deleted");

@@ -135,6 +135,9 @@ public class MailListFragment extends Fragment {
 	}
 
 	private void setUpMail() {
+		// The first page starts at offset 0, also when the view is created again after later
+		// pages were loaded.
+		mOffset = 0;
 		BackendlessDataQuery query = Constants.setUpQueryWithOffset(PAGE_SIZE,
 				mOffset, mSortBy, mWhereClause);
 
@@ -167,9 +170,11 @@ public class MailListFragment extends Fragment {
 										// mOffset + PAGE_SIZE mails, so the last page came back
 										// full, and the last row is fully on screen. For example,
 										// 50 mails at offset 0 loads offset 50, but 37 mails never
-										// triggers a load.
+										// triggers a load. A deleted row steps mOffset back by
+										// one, and a list emptied that way has no row to measure.
 										if (((mMailListView.getAdapter()
 												.getCount()) == (mOffset + PAGE_SIZE))
+												&& mMailListView.getChildCount() > 0
 												&& (mMailListView
 														.getLastVisiblePosition() == mMailListView
 														.getAdapter().getCount() - 1)
@@ -300,10 +305,10 @@ public class MailListFragment extends Fragment {
 
 				@Override
 				public void onClick(final View v) {
-					// mUpdating allows only one delete dialog or save at a time. It is cleared on
-					// cancel, on a successful save and on a fault.
+					// mUpdating allows only one delete save at a time. It is set when the user
+					// confirms, so a dialog closed with No or the back button leaves it clear,
+					// and cleared on a successful save and on a fault.
 					if (!mUpdating) {
-						mUpdating = true;
 						new SweetAlertDialog(getActivity(),
 								SweetAlertDialog.WARNING_TYPE)
 								.setTitleText("Confirmation")
@@ -321,6 +326,7 @@ public class MailListFragment extends Fragment {
 												// because rows are recycled.
 												final int position = (Integer) v
 														.getTag(R.id.position);
+												mUpdating = true;
 												mProgressBar.start();
 												Mail deletedMail = mMailList
 														.get(position);
@@ -342,6 +348,9 @@ public class MailListFragment extends Fragment {
 																mUpdating = false;
 																mMailList
 																		.remove(position);
+																// The server hid that row too, so the
+																// next page starts one row earlier.
+																mOffset--;
 																Constants
 																		.showToast(
 																				getActivity(),

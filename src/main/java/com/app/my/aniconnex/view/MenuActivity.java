@@ -294,7 +294,7 @@ public class MenuActivity extends Activity {
     public void getMailCount() {
         String condition = "";
         String username = ObjectHolder.getInstance().getUser().getProperty("username").toString();
-        condition += "receiver = '" + username + "'";
+        condition += "receiver = '" + username.replace("'", "''") + "'";
         int loadMailSize = 100;
         BackendlessDataQuery query = Constants.setUpQueryWithOffset(loadMailSize, 0,
                 "sender", condition + " AND receiverDisplay = True");
@@ -303,7 +303,7 @@ public class MenuActivity extends Activity {
             @Override
             public void handleResponse(BackendlessCollection<Mail> foundMails) {
                 Constants.showToast(getApplicationContext(), "You have total: " +
-                        foundMails.getCurrentPage().size() + " mails in your inbox");
+                        foundMails.getTotalObjects() + " mails in your inbox");
             }
 
             @Override

@@ -38,7 +38,7 @@ public class SentMailListFragment extends Fragment {
     public static List<Mail> mSentMailList;
 
     /**
-     * mOffset is the offset of the last requested page.
+     * mOffset is the offset of the last requested page, less one for each row deleted since.
      */
     private int mOffset = 0;
 
@@ -64,9 +64,9 @@ public class SentMailListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Needs a logged-in user in ObjectHolder when the fragment is created. The username is
-        // placed directly into the quoted literal.
-        String senderClause = "sender = '" + ObjectHolder.getInstance().getUser().getProperty("username").toString() + "'";
+        // Needs a logged-in user in ObjectHolder when the fragment is created. A quote inside the
+        // username is doubled, so a'b becomes 'a''b' in the clause.
+        String senderClause = "sender = '" + ObjectHolder.getInstance().getUser().getProperty("username").toString().replace("'", "''") + "'";
 
         // senderDisplay = True excludes mails this sender already deleted from the list.
         mWhereClause = senderClause + " AND senderDisplay = True";
@@ -112,6 +112,9 @@ public class SentMailListFragment extends Fragment {
     }
 
     private void setUpMail() {
+        // The first page starts at offset 0, also when the view is created again after later
+        // pages were loaded.
+        mOffset = 0;
         BackendlessDataQuery backendlessDataQuery = Constants.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
         Backendless.Persistence.of(Mail.class).find(backendlessDataQuery,
@@ -142,8 +145,10 @@ public class SentMailListFragment extends Fragment {
                                 // with mOffset 50 and 100 rows, the next request asks for offset
                                 // 100. A short page never matches again, so paging stops there.
                                 // !mLoading keeps scroll events from starting a second request
-                                // while one is pending.
+                                // while one is pending. A deleted row steps mOffset back by one,
+                                // and a list emptied that way has no row to measure.
                                 if (mSentMailListView.getAdapter().getCount() == mOffset + PAGE_SIZE
+                                        && mSentMailListView.getChildCount() > 0
                                         && mSentMailListView.getLastVisiblePosition() == (mSentMailListView.getAdapter().getCount() - 1)
                                         && mSentMailListView.getChildAt(mSentMailListView.getChildCount()-1).getBottom() <= mSentMailListView.getHeight()
                                         && !mLoading) {
@@ -281,11 +286,10 @@ public class SentMailListFragment extends Fragment {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    // mUpdating lets only one delete run at a time. It is set before the
-                    // confirmation dialog opens and cleared on cancel or when the save responds.
+                    // mUpdating lets only one delete run at a time. It is set when the user
+                    // confirms, so a dialog closed with No or the back button leaves it clear,
+                    // and cleared when the save responds.
                     if (!mUpdating) {
-                        mUpdating = true;
-
                         new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                                 .setTitleText("Confirmation")
                                 .setContentText("Are you sure deleting this mail")
@@ -295,6 +299,7 @@ public class SentMailListFragment extends Fragment {
                                     @Override
                                     public void onClick(SweetAlertDialog sDialog) {
                                         final int position = (int) v.getTag(R.id.position);
+                                        mUpdating = true;
                                         mProgressBar.start();
 
                                         Mail deletedMail = mMailList.get(position);
@@ -313,6 +318,9 @@ public class SentMailListFragment extends Fragment {
                                                     // accepted the hidden flag, using the position read
                                                     // at confirm time.
                                                     mMailList.remove(position);
+                                                    // The server hid that row too, so the next
+                                                    // page starts one row earlier.
+                                                    mOffset--;
 
                                                     Constants.showToast(getActivity(), "Mail deleted");
 
