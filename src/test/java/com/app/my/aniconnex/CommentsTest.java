@@ -29,6 +29,7 @@ import com.app.my.aniconnex.view.LoginActivity;
 import com.app.my.aniconnex.view.SingleActivity;
 import com.app.my.aniconnex.view.TabActivity;
 import com.backendless.Backendless;
+import com.victor.loading.rotate.RotateLoading;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -192,6 +193,32 @@ public class CommentsTest {
         waitFor(() -> "Comment deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("<This comment has been deleted, please refresh the page>", text(list.getChildAt(2), R.id.list_view_comment));
         assertEquals(Arrays.asList("Aniconnex: notice", "dave: his"), rows(open("P1", null)));
+    }
+
+    @Test
+    public void sendWaitsForTheFirstPageAndWorksAfterAnEmptyLastPage() {
+        TestSupport.signUp("paula", "secret1", "paula@mail.example");
+        for (int i = 0; i < 50; i++) {
+            Comment c = new Comment();
+            c.setPostCommentId("A9");
+            c.setOwner("dave");
+            c.setComment("c" + i);
+            c.setUrl("null");
+            Backendless.Persistence.save(c);
+        }
+        Constants.mPostCommentId = "A9";
+        Fragment fragment = Constants.getFragmentByName("CommentFragment", "", "", false, false);
+        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager()
+                .beginTransaction().add(android.R.id.content, fragment).commitNow();
+        send((RecyclerView) fragment.getView().findViewById(R.id.comment_recycler_view), "too early");
+        RecyclerView list = list(fragment);
+        list.scrollToPosition(49);
+        shadowOf(Looper.getMainLooper()).idle();
+        RotateLoading bar = fragment.getView().findViewById(R.id.comment_list_view_progress_bar);
+        waitFor(() -> !bar.isStart());
+        send(list, "after the last page");
+        waitFor(() -> "Sent".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, find(Comment.class, "postCommentId = 'A9' AND owner = 'paula'").size());
     }
 
     /** Visibility of the delete button of each row, newest first. */

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.app.my.aniconnex.model.ObjectHolder;
+import com.app.my.aniconnex.model.Thread;
 import com.app.my.aniconnex.utilities.DBHelper;
 import com.app.my.aniconnex.view.CreateThreadActivity;
 import com.app.my.aniconnex.view.DisplayThreadActivity;
@@ -25,6 +26,7 @@ import com.app.my.aniconnex.view.LoginActivity;
 import com.app.my.aniconnex.view.MenuActivity;
 import com.app.my.aniconnex.view.SingleActivity;
 import com.app.my.aniconnex.view.TabActivity;
+import com.backendless.Backendless;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +177,68 @@ public class ForumTest {
         shadowOf(t).clickMenuItem(R.id.menu_tag_thread);
         toast("Update Successful");
         assertEquals(List.of(), ObjectHolder.getInstance().getUserThreadCollection());
+    }
+
+    /** Points the SDK at url; it keeps its client until that is dropped. */
+    static void serverAt(String url) throws Exception {
+        Backendless.setUrl(url);
+        java.lang.reflect.Field client = com.backendless.Invoker.class.getDeclaredField("weborbClient");
+        client.setAccessible(true);
+        client.set(null, null);
+    }
+
+    @Test
+    public void aFailedOpeningPostIsRetriedWithoutASecondThread() throws Exception {
+        TestSupport.signUp("forumretry", "secret1", "retry@forum.com");
+        ForumActivity forum = category(4).get();
+        shadowOf(forum).clickMenuItem(R.id.menu_forum_new_thread);
+        CreateThreadActivity c = next(forum, CreateThreadActivity.class);
+        ((Spinner) c.findViewById(R.id.create_thread_category_spinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = Backendless.getUrl();
+        create(c, "Retry this thread", "Opening post");
+        while (shadowOf(Looper.getMainLooper()).isIdle()) java.lang.Thread.sleep(10);
+        serverAt("http://localhost:1");
+        toast("Thread failed to create, please try again later");
+        serverAt(url);
+        assertFalse(ForumListFragment.mThreadList.stream().anyMatch(t -> t.getTitle().equals("Retry this thread")));
+        c.findViewById(R.id.create_thread_create_button).performClick();
+        waitFor(c::isFinishing);
+        assertEquals(1, Backendless.Persistence.of(Thread.class).find(Constants.setUpQuery(null, "title = 'Retry this thread'")).getCurrentPage().size());
+        assertEquals("Retry this thread", ForumListFragment.mThreadList.get(0).getTitle());
+    }
+
+    @Test
+    public void aRecreatedThreadPageTagsAndTwoListsKeepTheirOwnThreads() {
+        TestSupport.signUp("forumpager", "secret1", "pager@forum.com");
+        ForumActivity forum = category(4).get();
+        ((RecyclerView) forum.findViewById(R.id.forum_recycler_view)).getChildAt(0).performClick();
+        ActivityController<DisplayThreadActivity> t = Robolectric.buildActivity(DisplayThreadActivity.class,
+                shadowOf(forum).getNextStartedActivity()).setup().visible();
+        t.recreate();
+        shadowOf(t.get()).clickMenuItem(R.id.menu_tag_thread);
+        toast("Update Successful");
+
+        for (int i = 0; i < 51; i++) {
+            Thread th = new Thread();
+            th.setTitle("Manga talk " + i);
+            th.setCreator("alice");
+            th.setLastPostBy("alice");
+            th.setCategory(3);
+            th.setUrl("null");
+            th.setUpdateThreadTime(new Date(i));
+            Backendless.Persistence.save(th);
+        }
+        ForumActivity manga = category(5).get();
+        category(4);
+        List<Thread> music = ForumListFragment.mThreadList;
+        int musicSize = music.size();
+        RecyclerView r = (RecyclerView) manga.findViewById(R.id.forum_recycler_view);
+        r.getAdapter().notifyDataSetChanged();
+        assertEquals("Manga talk 50", titles(manga).get(0));
+        r.scrollToPosition(49);
+        waitFor(() -> r.getAdapter().getItemCount() == 51);
+        assertEquals(musicSize, music.size());
     }
 
     @Test

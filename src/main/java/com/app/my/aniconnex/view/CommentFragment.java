@@ -146,8 +146,8 @@ public class CommentFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Sending is ignored while a load, send or delete is in flight. All of them share
-                // mLoading.
-                if (!(mLoading)) {
+                // mLoading. It is also ignored until the first page has built the list.
+                if (!(mLoading) && mCommentRecyclerViewAdapter != null) {
                     sendComment();
                 }
             }
@@ -226,22 +226,26 @@ public class CommentFragment extends Fragment {
             @Override
             public void handleResponse(BackendlessCollection<Comment> foundComments) {
                 mProgressbar.stop();
-                // Only a non-empty page appends items and clears mLoading.
+                // Only a non-empty page appends items. An empty page leaves the offset advanced, so
+                // the list no longer holds mOffset + mPageSize items and paging stops there.
                 if (foundComments != null && foundComments.getCurrentPage().size() > 0) {
                     mCommentRecyclerViewAdapter.addItems(foundComments.getCurrentPage());
-                    mLoading = false;
                 }
+                mLoading = false;
             }
 
             @Override
             public void handleFault(BackendlessFault fault) {
                 mProgressbar.stop();
                 String message =  fault.getMessage();
-                // display more easy to understand message to user
-                if (message.toLowerCase().contains("unable to resolve host")) {
-                    message = "Please check your internet connection";
+                // A fault with no message shows no toast, as on the first load.
+                if (message != null) {
+                    // display more easy to understand message to user
+                    if (message.toLowerCase().contains("unable to resolve host")) {
+                        message = "Please check your internet connection";
+                    }
+                    Constants.showToast(getActivity(), message);
                 }
-                Constants.showToast(getActivity(), message);
                 // The offset was advanced before the request, so it is rolled back here. The next
                 // scroll then asks for the same page again instead of skipping it.
                 mOffset = mOffset - mPageSize;
@@ -312,6 +316,10 @@ public class CommentFragment extends Fragment {
                     public void handleFault(BackendlessFault backendlessFault) {
                         mProgressbar.stop();
                         mLoading = false;
+                        // The unsent comment leaves the list and its text goes back to the box.
+                        mCommentRecyclerViewAdapter.commentList.remove(comment);
+                        mCommentRecyclerViewAdapter.notifyDataSetChanged();
+                        mCommentEditText.setText(comment.getComment());
                         Constants.showToast(getActivity(), "Comment failed to send, please try again later");
                     }
                 });

@@ -31,6 +31,9 @@ public class CreateThreadActivity extends ActionBarActivity {
     private Spinner mCategorySpinner;
     private Button mCreateButton;
     private RotateLoading mProgressBar;
+    // The thread to save. Once the server has saved it, a retry after a failed opening post saves
+    // the same record again instead of a second thread.
+    private Thread mThread = new Thread();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +93,7 @@ public class CreateThreadActivity extends ActionBarActivity {
             // Disabled while the saves are pending, so a second tap cannot submit the same thread
             // twice. Each fault path enables it again.
             mCreateButton.setEnabled(false);
-            Thread thread = new Thread();
+            Thread thread = mThread;
             thread.setUrl(ObjectHolder.getInstance().getUser().getProperty("profileUrl").toString());
             thread.setLastPostBy(ObjectHolder.getInstance().getUser().getProperty("username").toString());
             // The category is stored as the spinner position, so reordering the spinner entries
@@ -103,6 +106,7 @@ public class CreateThreadActivity extends ActionBarActivity {
             Backendless.Persistence.save(thread, new AsyncCallback<Thread>() {
                 @Override
                 public void handleResponse(Thread response) {
+                    mThread = response;
                     // The comment can only be built here, because it needs the object id the
                     // server gave the saved thread.
                     Comment comment = new Comment();
@@ -110,12 +114,13 @@ public class CreateThreadActivity extends ActionBarActivity {
                     comment.setOwner(ObjectHolder.getInstance().getUser().getProperty("username").toString());
                     comment.setPostCommentId(response.getObjectId());
                     comment.setUrl(ObjectHolder.getInstance().getUser().getProperty("profileUrl").toString());
-                    // Inserted at index 0 so the new thread appears first in the forum list.
-                    ForumListFragment.mThreadList.add(0, response);
                     Backendless.Persistence.save(comment, new AsyncCallback<Comment>() {
                         @Override
                         public void handleResponse(Comment response) {
                             mProgressBar.stop();
+                            // Inserted at index 0 so the new thread appears first in the forum
+                            // list, once it has its opening post.
+                            ForumListFragment.mThreadList.add(0, mThread);
                             // Recorded in the shared holder before the screen finishes.
                             ObjectHolder.getInstance().setCreatedThread(true);
                             Constants.showToast(getBaseContext(), "Thread Created");

@@ -41,7 +41,7 @@ public class DisplayThreadActivity extends ActionBarActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Only on a fresh start. After recreation the fragment manager restores the existing
-        // fragment, so adding it again would stack a second one.
+        // fragment, so adding it again would stack a second one; mFragment then refers to it.
         if (savedInstanceState == null) {
             Bundle bundle = new Bundle();
             mFragment = new CommentFragment();
@@ -52,6 +52,8 @@ public class DisplayThreadActivity extends ActionBarActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.single_fragment_container, mFragment)
                     .commit();
+        } else {
+            mFragment = (CommentFragment) getSupportFragmentManager().findFragmentById(R.id.single_fragment_container);
         }
 
     }
@@ -134,8 +136,12 @@ public class DisplayThreadActivity extends ActionBarActivity {
                                 threadList = new ArrayList<com.app.my.aniconnex.model.Thread>(
                                         Arrays.asList((com.app.my.aniconnex.model.Thread[]) user.getProperty("thread")));
                             } catch (ClassCastException e2) {
-                                // When the stored property is not a Thread array, the collection
-                                // starts empty.
+                                // An empty collection comes back as a plain Object array and
+                                // starts empty. Any other stored value is not written over.
+                                if (!(user.getProperty("thread") instanceof Object[]) || ((Object[]) user.getProperty("thread")).length > 0) {
+                                    handleFault(null);
+                                    return;
+                                }
                                 threadList = new ArrayList<>();
                             }
 

@@ -36,8 +36,8 @@ import jp.wasabeef.recyclerview.animators.FadeInAnimator;
  */
 public class ForumListFragment extends Fragment{
     /**
-     * Static, so every instance of this fragment shares one list. The adapter binds rows from this
-     * field, so it must be the same list the adapter counts.
+     * Static, so every instance of this fragment shares one list: the one loaded last. Each
+     * adapter binds and pages its own list.
      */
     public static List<Thread> mThreadList;
     private final static int PAGE_SIZE = 50;
@@ -170,11 +170,9 @@ public class ForumListFragment extends Fragment{
                         // On an empty page mLoading stays true and the offset stays advanced, so
                         // scrolling sends no further requests.
                         if (foundPosts != null && foundPosts.getCurrentPage().size() > 0) {
-                            mThreadList.addAll(foundPosts.getCurrentPage());
-                            // The adapter receives the same list that was just extended, so the
-                            // rows it binds from mThreadList and the count it reports stay in
-                            // step.
-                            mForumRecyclerViewAdapter.replaceList(mThreadList);
+                            // Appended to this fragment's own list, which another instance may
+                            // have replaced in the shared mThreadList since.
+                            mForumRecyclerViewAdapter.addItems(foundPosts.getCurrentPage());
                             mLoading = false;
                         }
                     }
@@ -245,14 +243,13 @@ public class ForumListFragment extends Fragment{
 
         @Override
         public void onBindViewHolder(ForumViewHolder forumViewHolder, int position) {
-            // Binds from the static mThreadList, while getItemCount counts threadList. The two
-            // must refer to the same list.
-            forumViewHolder.title.setText(mThreadList.get(position).getTitle());
-            forumViewHolder.lastPostBy.setText(mThreadList.get(position).getLastPostBy());
-            forumViewHolder.creator.setText(mThreadList.get(position).getCreator());
+            // Binds from this adapter's own list, the one getItemCount counts.
+            forumViewHolder.title.setText(threadList.get(position).getTitle());
+            forumViewHolder.lastPostBy.setText(threadList.get(position).getLastPostBy());
+            forumViewHolder.creator.setText(threadList.get(position).getCreator());
             // Category 5 has no case and falls to the default, which shows thread_other. The menu
             // uses 5 for "Other".
-            switch (mThreadList.get(position).getCategory()) {
+            switch (threadList.get(position).getCategory()) {
                 case 0:
                     forumViewHolder.category.setBackgroundResource(R.drawable.thread_anime);
                     break;
@@ -287,7 +284,7 @@ public class ForumListFragment extends Fragment{
         }
 
         public void addItems(List<Thread> moreUserList) {
-            // Appends into the list passed in, which here is the shared mThreadList.
+            // Appends into the list passed in, the first page this fragment loaded.
             threadList.addAll(moreUserList);
             notifyDataSetChanged();
         }
