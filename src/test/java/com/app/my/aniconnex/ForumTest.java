@@ -187,6 +187,10 @@ public class ForumTest {
         client.set(null, null);
     }
 
+    static List<Thread> retried() {
+        return Backendless.Persistence.of(Thread.class).find(Constants.setUpQuery(null, "title = 'Retry this thread'")).getCurrentPage();
+    }
+
     @Test
     public void aFailedOpeningPostIsRetriedWithoutASecondThread() throws Exception {
         TestSupport.signUp("forumretry", "secret1", "retry@forum.com");
@@ -194,17 +198,16 @@ public class ForumTest {
         shadowOf(forum).clickMenuItem(R.id.menu_forum_new_thread);
         CreateThreadActivity c = next(forum, CreateThreadActivity.class);
         ((Spinner) c.findViewById(R.id.create_thread_category_spinner)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
         String url = Backendless.getUrl();
         create(c, "Retry this thread", "Opening post");
-        while (shadowOf(Looper.getMainLooper()).isIdle()) java.lang.Thread.sleep(10);
+        while (retried().isEmpty()) java.lang.Thread.sleep(10);
         serverAt("http://localhost:1");
         toast("Thread failed to create, please try again later");
         serverAt(url);
         assertFalse(ForumListFragment.mThreadList.stream().anyMatch(t -> t.getTitle().equals("Retry this thread")));
         c.findViewById(R.id.create_thread_create_button).performClick();
         waitFor(c::isFinishing);
-        assertEquals(1, Backendless.Persistence.of(Thread.class).find(Constants.setUpQuery(null, "title = 'Retry this thread'")).getCurrentPage().size());
+        assertEquals(1, retried().size());
         assertEquals("Retry this thread", ForumListFragment.mThreadList.get(0).getTitle());
     }
 
