@@ -45,7 +45,10 @@ public class BlackListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.friend_list_fragment, container, false);
 
-        mDbHelper = new DBHelper(getActivity());
+        // One helper serves the fragment, also when its view is built again; onDestroy closes it.
+        if (mDbHelper == null) {
+            mDbHelper = new DBHelper(getActivity());
+        }
 
         mBlackListRecyclerView = (RecyclerView) rootView.findViewById(R.id.friend_list_recycler_view);
 
@@ -88,9 +91,9 @@ public class BlackListFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         mDbHelper.closeDB();
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     /**

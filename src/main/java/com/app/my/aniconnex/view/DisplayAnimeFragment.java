@@ -46,7 +46,10 @@ public class DisplayAnimeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.display_anime_fragment, container, false);
-        mDbHelper = new DBHelper(getActivity());
+        // One helper serves the fragment, also when its view is built again; onDestroy closes it.
+        if (mDbHelper == null) {
+            mDbHelper = new DBHelper(getActivity());
+        }
         mStar = (ImageView) rootView.findViewById(R.id.movie_collection);
         // The collection star is offered only to a signed-in user and is hidden otherwise.
         if (ObjectHolder.getInstance().getUser() != null) {

@@ -54,7 +54,10 @@ public class FriendListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.friend_list_fragment, container, false);
 
         //database helper
-        mDbHelper = new DBHelper(getActivity());
+        // One helper serves the fragment, also when its view is built again; onDestroy closes it.
+        if (mDbHelper == null) {
+            mDbHelper = new DBHelper(getActivity());
+        }
 
         //recycler view
         mFriendRecyclerView = (RecyclerView) rootView.findViewById(R.id.friend_list_recycler_view);
