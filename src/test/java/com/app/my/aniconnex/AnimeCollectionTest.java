@@ -94,6 +94,23 @@ public class AnimeCollectionTest {
         assertEquals(0, db.numberOfRowsRecent());
     }
 
+    /** A row tapped just before leaving the screen opens nothing; tapped again on a new screen, it opens. */
+    @Test
+    public void watchListRowTappedThenScreenLeft() {
+        new DBHelper(RuntimeEnvironment.getApplication()).insertWatchList("A01", "Sky Harbor", 1987, "", "Comedy");
+        ActivityController<MenuActivity> menu = AnimeTest.guestMenu();
+        menu.get().navigateToRecent(null);
+        ActivityController<TabActivity> left = Robolectric.buildActivity(TabActivity.class,
+                shadowOf(menu.get()).getNextStartedActivity()).setup().visible();
+        row(list(left.get(), 0), 0).performClick();
+        left.pause().stop().destroy();
+        menu.pause().resume().get().navigateToRecent(null);
+        TabActivity tabs = next(menu.get(), TabActivity.class);
+        row(list(tabs, 0), 0).performClick();
+        waitFor(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+        assertEquals("Sky Harbor", shadowOf(tabs).getNextStartedActivity().getStringExtra("AppTitle"));
+    }
+
     @Test
     public void collectionTabsShowTheUsersAnimeAndThreadsAfterLogin() {
         TestSupport.signUp("animefan2", "secret1", "fan2@mail.com");

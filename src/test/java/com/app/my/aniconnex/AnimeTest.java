@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -130,6 +133,14 @@ public class AnimeTest {
         menu.navigateToAnimeList(null);
         TabActivity tabs = next(menu, TabActivity.class);
         View table = tab(tabs, 3);
+        assertWeek(table);
+        ((LinearLayout) table.findViewById(R.id.row_one)).getChildAt(0).performClick();
+        assertEquals("Information", ObjectHolder.getInstance().getSetupFragmentDataList().get(0).getTitle());
+        next(tabs, TabActivity.class);
+    }
+
+    /** Waits for the schedule, then checks its days from today on and the shows of each. */
+    static void assertWeek(View table) {
         waitFor(() -> table.findViewById(R.id.timetable_container).getVisibility() == View.VISIBLE);
         String[] days = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
         int[] shows = {1, 2, 1, 2, 1, 1, 1};
@@ -140,9 +151,38 @@ public class AnimeTest {
             assertEquals(days[(today + i) % 7], text(table, dayIds[i]).split(" ")[0]);
             assertEquals(shows[(today + i) % 7], ((LinearLayout) table.findViewById(rowIds[i])).getChildCount());
         }
-        ((LinearLayout) table.findViewById(R.id.row_one)).getChildAt(0).performClick();
-        assertEquals("Information", ObjectHolder.getInstance().getSetupFragmentDataList().get(0).getTitle());
-        next(tabs, TabActivity.class);
+    }
+
+    /** Two anime screens load their schedules at once; pages the pager builds again show their data again. */
+    @Test
+    public void schedulesAtOnceAndPagesBuiltAgain() {
+        ActivityController<MenuActivity> menu = guestMenu();
+        TabActivity[] tabs = new TabActivity[2];
+        for (int i = 0; i < 2; i++) {
+            menu.pause().resume().get().navigateToAnimeList(null);
+            tabs[i] = next(menu.get(), TabActivity.class);
+        }
+        View first = tab(tabs[0], 3);
+        assertWeek(tab(tabs[1], 3));
+        assertWeek(first);
+
+        RecyclerView added = list(tabs[0], 1);
+        added.scrollToPosition(29);
+        layout(added, 800);
+        waitFor(() -> added.getAdapter().getItemCount() == 34);
+        ViewPager pager = (ViewPager) tabs[0].findViewById(R.id.tab_pager);
+        pager.setOffscreenPageLimit(1);
+        pager.setCurrentItem(3, false);
+        pager.setCurrentItem(1, false);
+        RecyclerView again = list(tabs[0], 1);
+        assertFalse(again == added);
+        assertEquals(30, again.getAdapter().getItemCount());
+        again.scrollToPosition(0);
+        assertEquals("Granite Heart", text(row(layout(again, 800), 0), R.id.list_view_name));
+        pager.setCurrentItem(3, false);
+        View table = tab(tabs[0], 3);
+        assertFalse(table == first);
+        assertWeek(table);
     }
 
     /** From the main menu's anime tabs, taps row position of the Updated tab: the anime's tabs. */
@@ -222,6 +262,37 @@ public class AnimeTest {
         openEpisode(list, 1);
         assertEquals("E2", ObjectHolder.getInstance().getEpisode().getObjectId());
         assertEquals("2", next(details, SingleActivity.class).getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void episodePagesStartFromTheNewestWhenTheListIsBuiltAgain() {
+        TabActivity details = details(guestMenu(), 1).get();
+        ListView list = layout(episodes(details), 800);
+        assertEquals(100, list.getAdapter().getCount());
+        String newest = text(list.getAdapter().getView(0, null, list), R.id.episode);
+        list.setSelection(99);
+        layout(list, 800);
+        waitFor(() -> list.getAdapter().getCount() == 101);
+        Fragment page = details.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tab_pager + ":1");
+        details.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        details.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        ListView again = layout(episodes(details), 800);
+        assertEquals(100, again.getAdapter().getCount());
+        assertEquals(newest, text(again.getAdapter().getView(0, null, again), R.id.episode));
+        again.setSelection(99);
+        layout(again, 800);
+        waitFor(() -> again.getAdapter().getCount() == 101);
+    }
+
+    @Test
+    public void episodeScreenOnADeviceWithoutWifiOnlyWarns() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        TabActivity details = details(guestMenu(), 0).get();
+        openEpisode(episodes(details), 1);
+        SingleActivity episode = next(details, SingleActivity.class);
+        assertEquals("Wifi not connected warning", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        assertEquals(3, ((LinearLayout) episode.findViewById(R.id.episode_english_subtitle_container)).getChildCount());
     }
 
     @Test

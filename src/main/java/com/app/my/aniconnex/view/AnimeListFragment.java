@@ -60,7 +60,8 @@ public class AnimeListFragment extends Fragment {
     private boolean mIsCollectionPage = false;
     private boolean mIsUserCollectionPage = false;
     /**
-     * Set once, on the first visible hint, so the list is never loaded twice from the hint.
+     * Set on the first visible hint, or when onCreateView loads, so the hint never loads the list a
+     * second time.
      */
     private boolean mFragmentLoaded = false;
     private boolean mIsViewShown = false;
@@ -205,6 +206,10 @@ public class AnimeListFragment extends Fragment {
         mLayoutManager = new LinearLayoutManager(getActivity());
         mAnimeRecyclerView.setLayoutManager(mLayoutManager);
         mAnimeRecyclerView.setItemAnimator(new FadeInAnimator());
+        // The ad of a view built before this one is destroyed with it.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = (AdView) rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)       // All emulators
@@ -212,10 +217,11 @@ public class AnimeListFragment extends Fragment {
         mAdView.loadAd(adRequest);
 
         try {
-            // Loads here when the visibility hint arrived before this view existed, or when the
-            // first setup entry is titled "Search Result". An empty setup list or a null title
+            // Loads here when the visibility hint arrived before this view existed, when this view
+            // replaces one that was shown (see onDestroyView), or when the first setup entry is titled "Search Result". An empty setup list or a null title
             // throws, and the catch below closes every activity of the task and ends the process.
             if (((!mIsViewShown) && mFragmentLoaded) || (ObjectHolder.getInstance().getSetupFragmentDataList().get(0).getTitle()).equals("Search Result")) {
+                mFragmentLoaded = true;
                 if (!mIsCollectionPage && !mIsUserCollectionPage) {
                     SetUpAnimeList();
                 } else {
@@ -343,6 +349,9 @@ public class AnimeListFragment extends Fragment {
      * This query retrieves and passes in all the anime data objects to the recycler view.
      */
     private void SetUpAnimeList() {
+        // A view built again starts from the first page.
+        mOffset = 0;
+        mLoading = false;
         BackendlessDataQuery query = Constants.setUpQueryWithOffset(PAGE_SIZE, mOffset,
                 mSortBy, mWhereClause);
 
@@ -459,6 +468,13 @@ public class AnimeListFragment extends Fragment {
             mAdView.pause();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The next view is not shown yet, so onCreateView loads the list into it.
+        mIsViewShown = false;
+        super.onDestroyView();
     }
 
     @Override

@@ -78,7 +78,10 @@ public class AnimeWatchListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.anime_list_fragment, container, false);
 
-        mDbHelper = new DBHelper(getActivity());
+        // One helper serves the fragment, also when its view is built again; onDestroy closes it.
+        if (mDbHelper == null) {
+            mDbHelper = new DBHelper(getActivity());
+        }
 
         mSortMenu = (FloatingActionMenu) rootView.findViewById(R.id.list_view_action_menu);
 
@@ -170,6 +173,10 @@ public class AnimeWatchListFragment extends Fragment {
         mAnimeRecyclerView.setLayoutManager(mLayoutManager);
         mAnimeRecyclerView.setItemAnimator(new FadeInAnimator());
 
+        // The ad of a view built before this one is destroyed with it.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = (AdView) rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -351,6 +358,10 @@ public class AnimeWatchListFragment extends Fragment {
                         @Override
                         public void handleResponse(BackendlessCollection<Anime> foundAnimes) {
                             mProgressbar.stop();
+                            // The user left the screen before the answer: nothing to open it from.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // Exactly one match counts as success. Zero or several matches take
                             // the error path.
                             if (foundAnimes.getCurrentPage().size() == 1) {

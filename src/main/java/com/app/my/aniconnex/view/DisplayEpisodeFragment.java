@@ -59,8 +59,8 @@ public class DisplayEpisodeFragment extends Fragment {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         final NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // This only warns. Loading still goes ahead when the device is not on wifi.
-        if(!mWifi.isConnected()) {
+        // This only warns. Loading still goes ahead when the device is not on wifi, or has none.
+        if(mWifi == null || !mWifi.isConnected()) {
             AlertDialog.showWarningDialog(getActivity(), "Wifi not connected warning",
                     "You are not connecting to your wifi at the moment");
         }
@@ -85,7 +85,10 @@ public class DisplayEpisodeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View rootView = inflater.inflate(R.layout.display_episode_fragment, container, false);
         Button button;
-        mDbHelper = new DBHelper(getActivity());
+        // One helper serves the fragment, also when its view is built again; onDestroy closes it.
+        if (mDbHelper == null) {
+            mDbHelper = new DBHelper(getActivity());
+        }
         //Dynamically create buttons
         LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

@@ -124,7 +124,10 @@ public class EpisodeListFragment extends Fragment
 
   private void SetUpEpisodeList()
   {
-    // The first page uses mOffset 0. Later pages go through loadNextList.
+    // The first page uses mOffset 0, also when the view is built again after later pages were
+    // loaded. Later pages go through loadNextList.
+    mOffset = 0;
+    mLoading = false;
     BackendlessDataQuery dataQuery =
         Constants.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 

@@ -59,17 +59,17 @@ public class TimeTableFragment extends Fragment {
     private ArrayList<LinearLayout> mRow;
     private ArrayList<TextView> mDayText;
     /**
-     * Static, so it is shared by every instance. It is reset to 0 at the start of each load.
+     * Each instance keeps its own row. It is reset to 0 at the start of each load.
      */
-    private static int mCurrentRow = 0;
+    private int mCurrentRow = 0;
     private Calendar mCalendar;
 
     private RotateLoading mProgressBar;
     private ScrollView mScrollView;
     private String mWhereClause;
     /**
-     * Ensures the query runs once per instance, even though the visibility hint is raised on every
-     * swipe to this page.
+     * Ensures the visibility hint starts the query once per instance, even though it is raised on
+     * every swipe to this page.
      */
     private boolean mFragmentLoaded = false;
 
@@ -100,12 +100,16 @@ public class TimeTableFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.timetable_fragment, container, false);
 
         initUi(rootView);
+        // A view built again after a load shows the week again.
+        if (!mWeek.isEmpty()) {
+            getWeeklyAnime();
+        }
 
         return rootView;
     }
 
     /**
-     * Loading waits until the page is first shown, so an off-screen page in the pager sends no
+     * Loading waits until the page is first shown, so a page never shown in the pager sends no
      * query.
      */
     @Override
@@ -123,6 +127,8 @@ public class TimeTableFragment extends Fragment {
      * Row i and label i pair up by index. After sortArray, mWeek entry i is drawn into row i.
      */
     public void initUi(View rootView){
+        mRow.clear();
+        mDayText.clear();
         mProgressBar = (RotateLoading)rootView.findViewById(R.id.timetable_progress_bar);
         mProgressBar.start();
 
@@ -152,6 +158,11 @@ public class TimeTableFragment extends Fragment {
     private void getWeeklyAnime(){
 
         mCurrentRow = 0;
+        // A new load starts from empty days.
+        for (ArrayList<Anime> animeArrayList : mWeek) {
+            animeArrayList.clear();
+        }
+        mWeek.clear();
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(IMAGE_WIDTH, IMAGE_HEIGHT);
 
         // Asks for up to 100 anime from offset 0, ordered by name. Only this first page is read
@@ -201,8 +212,7 @@ public class TimeTableFragment extends Fragment {
                 //add each day to an array
                 mWeek.add(mSunday);
                 // Sunday was added first to match Calendar.DAY_OF_WEEK numbering, which sortArray
-                // indexes as day - 1. mWeek is never cleared, so this relies on the single load
-                // per instance.
+                // indexes as day - 1. getWeeklyAnime empties mWeek before each load.
                 mWeek.add(mMonday);
                 mWeek.add(mTuesday);
                 mWeek.add(mWednesday);
