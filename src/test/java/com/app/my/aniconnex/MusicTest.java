@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +167,43 @@ public class MusicTest {
         controller.pause().resume();
         idle(1);
         assertEquals("Harbor Lights", playing(collection));
+        assertFalse(((SeekBar) song.findViewById(R.id.music_seekBar)).isEnabled());
+
+        // A song taken out of the collection on its details is out of the play list too.
+        ((RecyclerView) collection.findViewById(R.id.music_recycler_view)).getChildAt(1).performClick();
+        ActivityController<TabActivity> steam = next(collection);
+        steam.get().findViewById(R.id.music_collection).performClick();
+        steam.pause();
+        controller.pause().resume();
+        click(collection, R.id.music_current_music_next_button);
+        assertEquals("Harbor Lights", playing(collection));
+    }
+
+    /** A tab the pager builds again lists its first page again and pages on; a destroyed screen leaves no task behind. */
+    @Test
+    public void tabBuiltAgainAndScreensDestroyed() {
+        signUp("musicfan4", "secret1", "fan4@example.com");
+        menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        menu.get().navigateToMusicList(null);
+        ActivityController<TabActivity> controller = next(menu.get());
+        TabActivity tabs = controller.get();
+        RecyclerView all = list(tabs, 2);
+        all.scrollToPosition(29);
+        waitFor(() -> all.getAdapter().getItemCount() == 31);
+        ((ViewPager) tabs.findViewById(R.id.tab_pager)).setOffscreenPageLimit(1);
+        list(tabs, 0).getChildAt(0).performClick();
+        ActivityController<TabActivity> details = next(tabs);
+        RecyclerView again = list(tabs, 2);
+        assertEquals(30, again.getAdapter().getItemCount());
+        again.scrollToPosition(29);
+        waitFor(() -> again.getAdapter().getItemCount() == 31);
+
+        details.pause().stop().destroy();
+        controller.pause().stop().destroy();
+        menu.pause().stop().destroy();
+        idle(11);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

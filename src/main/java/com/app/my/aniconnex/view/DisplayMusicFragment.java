@@ -76,6 +76,10 @@ public class DisplayMusicFragment extends Fragment {
         ImageView mPosterImage = (ImageView) rootView.findViewById(R.id.music_poster_image);
         mStar = (ImageView) rootView.findViewById(R.id.music_collection);
         mProgressBar = (RotateLoading) rootView.findViewById(R.id.display_music_progress_bar);
+        // The ad of a view built before this one is destroyed with it.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = (AdView) rootView.findViewById(R.id.music_ad_view);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
         mAdView.loadAd(adRequest);
@@ -207,6 +211,7 @@ public class DisplayMusicFragment extends Fragment {
                 if (ObjectHolder.getInstance().isMusicCollectionPage()) {
                     ObjectHolder.getInstance().setPlayCollectionMusic(true);
                     getActivity().finish();
+                    return;
                 }
                 // mStarted is true only between onPrepared and onCompletion, so plain pause and
                 // resume apply only to a prepared stream. Any other click while not loading goes
@@ -380,8 +385,8 @@ public class DisplayMusicFragment extends Fragment {
 
     //set up runnable update seekbar every second
     private void setUpSeekBarUpdater() {
-        // Runs on the UI thread and reposts itself every 1000 ms through mMyHandler. The position
-        // is read only while mStarted is true, that is after onPrepared.
+        // Runs on the UI thread and reposts itself every 1000 ms through mMyHandler until onDestroy
+        // removes it. The position is read only while mStarted is true, that is after onPrepared.
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -447,6 +452,7 @@ public class DisplayMusicFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        mMyHandler.removeCallbacksAndMessages(null);
         if (mAdView != null) {
             mAdView.destroy();
         }

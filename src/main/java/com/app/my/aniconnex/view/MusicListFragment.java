@@ -119,8 +119,8 @@ public class MusicListFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // Data is loaded only once per fragment instance, on the first time it becomes visible. If
-        // the view does not exist yet, mIsViewShown stays false and onCreateView does the load.
+        // The hint loads data only once per fragment instance, on the first time it becomes visible.
+        // If the view does not exist yet, mIsViewShown stays false and onCreateView does the load.
         if (isVisibleToUser && !mFragmentLoaded) {
             mFragmentLoaded = true;
 
@@ -223,19 +223,24 @@ public class MusicListFragment extends Fragment {
             musicPlayerController.setVisibility(View.VISIBLE);
         }
 
-        // Load here when visibility arrived before the view was created, or when the first tab is
-        // a search result page.
+        // Load here when visibility arrived before the view was created, when this view replaces
+        // one that was shown (see onDestroyView), or when the first tab is a search result page.
         if ((!mIsViewShown && mFragmentLoaded) ||
-                (ObjectHolder.getInstance().getSetupFragmentDataList().get(0).getTitle().equals("Search Result")))
+                (ObjectHolder.getInstance().getSetupFragmentDataList().get(0).getTitle().equals("Search Result"))) {
+            mFragmentLoaded = true;
             if (!mIsCollectionPage && !mIsUserCollectionPage)
                 SetUpMusicList();
             else
                 setUpCollectionMusicList();
+        }
 
         return rootView;
     }
 
     private void SetUpMusicList() {
+        // A view built again starts from the first page.
+        mOffset = 0;
+        mLoading = false;
         BackendlessDataQuery query = Constants.setUpQueryWithOffset(PAGE_SIZE, mOffset, mSortBy, mWhereClause);
 
         Backendless.Persistence.of(Music.class).find(query, new AsyncCallback<BackendlessCollection<Music>>() {
@@ -322,6 +327,13 @@ public class MusicListFragment extends Fragment {
             if (mIsCollectionPage && mFragmentLoaded) {
 
                 mMusicRecyclerViewAdapter.replaceList(ObjectHolder.getInstance().getUserMusicCollection());
+                // The play lists follow the collection too, when it has changed.
+                if (!mCurrentMusicList.equals(ObjectHolder.getInstance().getUserMusicCollection())) {
+                    mCurrentMusicList.clear();
+                    mCurrentMusicList.addAll(ObjectHolder.getInstance().getUserMusicCollection());
+                    mCurrentShuffleMusicList.clear();
+                    mCurrentShuffleMusicList.addAll(mCurrentMusicList);
+                }
 
                 if (ObjectHolder.getInstance().isPlayCollectionMusic()) {
                     // The request to play a collection song is handled once and then cleared, so
@@ -348,13 +360,15 @@ public class MusicListFragment extends Fragment {
                         (Music[]) ObjectHolder.getInstance().getSearchUser().getProperty("music")
                 );
 
-        } catch (ClassCastException exception) {
-            // A "music" property that is not a Music[] gives an empty list.
+        } catch (ClassCastException | NullPointerException exception) {
+            // A "music" property that is not a Music[], or none, gives an empty list.
             musicList = new ArrayList<>();
         }
 
         // Both playlists start with the same songs in the same order; shuffle only reorders the
-        // second one.
+        // second one. A view built again fills them anew.
+        mCurrentMusicList.clear();
+        mCurrentShuffleMusicList.clear();
         mCurrentMusicList.addAll(musicList);
         mCurrentShuffleMusicList.addAll(musicList);
         mMusicRecyclerViewAdapter = new MusicRecyclerViewAdapter(musicList);
@@ -595,14 +609,13 @@ public class MusicListFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // onDestroy sets mMediaPlayer to null while this runnable keeps rescheduling
-                // itself, so the null check matters after destroy.
+                // onDestroy removes this runnable before it sets mMediaPlayer to null.
                 if (mMediaPlayer != null && mSeekBar != null && mStarted) {
                     int mCurrentPosition = mMediaPlayer.getCurrentPosition() / 1000;//milli to sec.
                     mSeekBar.setProgress(mCurrentPosition);
                 }
 
-                // It reposts itself every 1000 ms for as long as the handler runs.
+                // It reposts itself every 1000 ms until onDestroy removes it.
                 mMyHandler.postDelayed(this, 1000);//delay 1 sec.
             }
         });
@@ -631,7 +644,15 @@ public class MusicListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The next view is not shown yet, so onCreateView loads the list into it.
+        mIsViewShown = false;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
+        mMyHandler.removeCallbacksAndMessages(null);
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
