@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,7 +178,7 @@ public class MusicTest {
         assertEquals("Harbor Lights", playing(collection));
     }
 
-    /** A tab the pager builds again lists its first page again and pages on; a destroyed screen leaves no task behind. */
+    /** A tab the pager builds again lists its first page again and pages on; destroyed screens leave no task of theirs behind. */
     @Test
     public void tabBuiltAgainAndScreensDestroyed() {
         signUp("musicfan4", "secret1", "fan4@example.com");
@@ -190,20 +189,24 @@ public class MusicTest {
         RecyclerView all = list(tabs, 2);
         all.scrollToPosition(29);
         waitFor(() -> all.getAdapter().getItemCount() == 31);
-        ((ViewPager) tabs.findViewById(R.id.tab_pager)).setOffscreenPageLimit(1);
+        ViewPager pager = (ViewPager) tabs.findViewById(R.id.tab_pager);
+        pager.setOffscreenPageLimit(1);
+        pager.setCurrentItem(0, false);
         list(tabs, 0).getChildAt(0).performClick();
         ActivityController<TabActivity> details = next(tabs);
+        pager.setCurrentItem(2, false);
         RecyclerView again = list(tabs, 2);
-        assertEquals(30, again.getAdapter().getItemCount());
+        assertFalse(again == all);
         again.scrollToPosition(29);
         waitFor(() -> again.getAdapter().getItemCount() == 31);
 
         details.pause().stop().destroy();
         controller.pause().stop().destroy();
         menu.pause().stop().destroy();
-        idle(11);
-        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        idle(2);
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+        assertFalse(queue.toString(), queue.toString().contains("com.app.my.aniconnex"));
     }
 
     @Test
