@@ -218,7 +218,8 @@ public class AnimeListFragment extends Fragment {
 
         try {
             // Loads here when the visibility hint arrived before this view existed, when this view
-            // replaces one that was shown (see onDestroyView), or when the first setup entry is titled "Search Result". An empty setup list or a null title
+            // replaces one that was shown (see onDestroyView), or when the first setup entry is
+            // titled "Search Result". An empty setup list or a null title
             // throws, and the catch below closes every activity of the task and ends the process.
             if (((!mIsViewShown) && mFragmentLoaded) || (ObjectHolder.getInstance().getSetupFragmentDataList().get(0).getTitle()).equals("Search Result")) {
                 mFragmentLoaded = true;
