@@ -65,7 +65,7 @@ public class AccountsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.aniconnex", 0);
     }
 
-    /** J1: a refusal shows the server's message and the form; then the right password goes on to the menu. */
+    /** A refusal shows the server's message and the form; then the right password goes on to the menu. */
     @Test
     public void logsInAndStoresTheCredentials() {
         LoginActivity a = login(new Intent());
@@ -82,7 +82,6 @@ public class AccountsTest {
         assertEquals("secret1", prefs().getString("app_password", null));
     }
 
-    /** J2 */
     @Test
     public void logsInAtStartWithTheStoredCredentials() {
         prefs().edit().putString("app_username", "bobby1").putString("app_password", "secret2").commit();
@@ -92,7 +91,6 @@ public class AccountsTest {
         assertEquals("bobby1", ObjectHolder.getInstance().getUser().getProperty("username"));
     }
 
-    /** J3 */
     @Test
     public void signsUpThenLogsIn() {
         assertEquals("carol1", TestSupport.signUp("carol1", "secret3", "carol@mail.com").getProperty("username"));
@@ -123,7 +121,6 @@ public class AccountsTest {
         assertEquals("This username is already taken", toastAfter(a, R.id.register_button));
     }
 
-    /** J4 */
     @Test
     public void resetsThePasswordOnlyForAMatchingUsernameAndEmail() {
         LoginActivity a = login(new Intent());
@@ -137,7 +134,6 @@ public class AccountsTest {
         assertEquals(View.GONE, a.findViewById(R.id.email_edit_text).getVisibility());
     }
 
-    /** J5 */
     @Test
     public void guestSeesTheMenuWithoutTheSignedInRows() {
         LoginActivity a = login(new Intent());
@@ -150,7 +146,6 @@ public class AccountsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J6 */
     @Test
     public void linksOfTheLoginScreen() {
         LoginActivity a = login(new Intent());
@@ -174,7 +169,7 @@ public class AccountsTest {
         assertEquals("https", outside.getData().getScheme());
     }
 
-    /** J7, started after the launcher, which sets up the SDK. */
+    /** Started after the launcher, which sets up the SDK. */
     @Test
     public void registerUserScreenSignsUpAndGoesBack() {
         login(new Intent());
@@ -214,7 +209,7 @@ public class AccountsTest {
         return s;
     }
 
-    /** J8: each button's screen and setup, and the inbox count of a signed-in user. */
+    /** Each button's screen and setup, and the inbox count of a signed-in user. */
     @Test
     public void menuOpensEachSection() {
         LoginActivity a = login(new Intent());
@@ -249,7 +244,7 @@ public class AccountsTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(m).getNextStartedActivity().getAction());
     }
 
-    /** J9: logging out goes back to the login screen, which does not log in by itself but logs in again on request. */
+    /** Logging out goes back to the login screen, which does not log in by itself but logs in again on request. */
     @Test
     public void logsOutAndLogsInAgain() {
         TestSupport.signUp("erin01", "secret5", "erin@mail.com");
