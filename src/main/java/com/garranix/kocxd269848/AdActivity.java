@@ -7,12 +7,15 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -46,8 +49,8 @@ public class AdActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // 1 is Window.FEATURE_NO_TITLE. It has to be requested before any setContentView call.
-            requestWindowFeature(1);
+            // It has to be requested before any setContentView call.
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             AdActivity.active = true;
             intent = getIntent();
             String action = intent.getAction();
@@ -58,15 +61,14 @@ public class AdActivity extends Activity {
             if (action.equals(decodeString(encodedStrings[111] + 1, 44, 211)) && this.adFormat
                     .equalsIgnoreCase(decodeString(encodedStrings[121], encodedStrings[0], encodedStrings[115]))) {
                 this.adType = AdConfig.AdType.interstitial;
-                requestWindowFeature(1);
-                // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-                getWindow().setFlags(1024, 1024);
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 progressDialog = ProgressDialog.show(this, null, decodeString(encodedStrings[142],
                         encodedStrings[32], 152));
                 this.container = new FrameLayout(this);
                 final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                        -1,
-                        -1);
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
                 this.container.setLayoutParams(lp);
                 // The container is not shown yet. The handler's message 0 calls setContentView
                 // with it once the view reports that it has loaded.
@@ -81,10 +83,9 @@ public class AdActivity extends Activity {
                 AppWallInitializer.init(this);
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        // This is FLAG_HARDWARE_ACCELERATED, which exists only from Honeycomb on.
                         // Any failure to set it is ignored so the app wall still opens.
-                        getWindow().setFlags(0x1000000,
-                        		0x1000000);
+                        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                        		WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                     }
                 } catch (Throwable e) {
                 }
@@ -105,10 +106,9 @@ public class AdActivity extends Activity {
                         decodeKey & 0x3be);
                 try {
                     AdActivity.active = true;
-                    // -3 is PixelFormat.TRANSLUCENT and 128 is FLAG_KEEP_SCREEN_ON, so the screen
-                    // stays on during video.
-                    getWindow().setFormat(-3);
-                    getWindow().addFlags(128);
+                    // The screen stays on during video.
+                    getWindow().setFormat(PixelFormat.TRANSLUCENT);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     Uri pathAndUri = intent.getData();
                     new StringBuilder().append(decodeString(encodedStrings[217] + 1, encodedStrings[23],
                             -encodedStrings[1])).append(pathAndUri);
@@ -120,8 +120,8 @@ public class AdActivity extends Activity {
                     } else {
                         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
-                    requestWindowFeature(1);
-                    getWindow().setFlags(1024, 1024);
+                    requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     XmlParser initFromConfig = XmlParserFactory.getParser();
                     VpaidLayout layout = new VpaidLayout(this, initFromConfig,
                             messageHandler,
