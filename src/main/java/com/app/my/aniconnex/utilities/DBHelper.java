@@ -74,11 +74,11 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean insertWatchList(String id, String name, int year, String url, String genre) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("id", id);
-        contentValues.put("name", name);
-        contentValues.put("year", year);
-        contentValues.put("url", url);
-        contentValues.put("genre", genre);
+        contentValues.put(WATCH_LIST_COLUMN_ID, id);
+        contentValues.put(WATCH_LIST_COLUMN_NAME, name);
+        contentValues.put(WATCH_LIST_COLUMN_YEAR, year);
+        contentValues.put(WATCH_LIST_COLUMN_URL, url);
+        contentValues.put(WATCH_LIST_COLUMN_GENRE, genre);
         db.insert(WATCH_LIST_TABLE_NAME, null, contentValues);
         return true;
     }
@@ -90,13 +90,13 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean insertRecent(String id, String name, int year, String url, String genre, String episode, String updated) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("id", id);
-        contentValues.put("name", name);
-        contentValues.put("year", year);
-        contentValues.put("url", url);
-        contentValues.put("episode", episode);
-        contentValues.put("genre", genre);
-        contentValues.put("updated", updated);
+        contentValues.put(RECENT_COLUMN_ID, id);
+        contentValues.put(RECENT_COLUMN_NAME, name);
+        contentValues.put(RECENT_COLUMN_YEAR, year);
+        contentValues.put(RECENT_COLUMN_URL, url);
+        contentValues.put(RECENT_COLUMN_EPISODE, episode);
+        contentValues.put(RECENT_COLUMN_GENRE, genre);
+        contentValues.put(RECENT_COLUMN_UPDATED, updated);
         db.insert(RECENT_TABLE_NAME, null, contentValues);
         return true;
     }
@@ -108,11 +108,11 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean insertFriendList(String id, String name, String url, String created, int is_friend) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("id", id);
-        contentValues.put("name", name);
-        contentValues.put("url", url);
-        contentValues.put("created", created);
-        contentValues.put("is_friend", is_friend);
+        contentValues.put(FRIEND_LIST_COLUMN_ID, id);
+        contentValues.put(FRIEND_LIST_COLUMN_NAME, name);
+        contentValues.put(FRIEND_LIST_COLUMN_URL, url);
+        contentValues.put(FRIEND_LIST_COLUMN_CREATED, created);
+        contentValues.put(FRIEND_LIST_COLUMN_IS_FRIEND, is_friend);
         db.insert(FRIEND_LIST_TABLE_NAME, null, contentValues);
         return true;
     }
@@ -123,7 +123,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean insertEpisode(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("id", id);
+        contentValues.put(EPISODE_COLUMN_ID, id);
         db.insert(EPISODE_TABLE_NAME, null, contentValues);
         return true;
     }
@@ -142,8 +142,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean updateRecent(String id, String updated, String episode) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("updated", updated);
-        contentValues.put("episode", episode);
+        contentValues.put(RECENT_COLUMN_UPDATED, updated);
+        contentValues.put(RECENT_COLUMN_EPISODE, episode);
         db.update(RECENT_TABLE_NAME, contentValues, "id = ? ", new String[] { id});
         return true;
     }

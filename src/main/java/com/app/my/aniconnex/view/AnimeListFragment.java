@@ -75,17 +75,17 @@ public class AnimeListFragment extends Fragment {
             // The caller's clause is joined to the fixed display filter, so only displayed rows
             // are ever queried. "genre = 'Action'" becomes "genre = 'Action' AND display = True".
             // With no argument the clause is just "display = True".
-            if (!bundle.getString("whereClause", "").isEmpty()) {
-                whereClause.append(bundle.getString("whereClause", ""));
+            if (!bundle.getString(Constants.WHERE_CLAUSE_KEY, "").isEmpty()) {
+                whereClause.append(bundle.getString(Constants.WHERE_CLAUSE_KEY, ""));
                 whereClause.append(" AND ");
             }
             // An empty or missing sortBy keeps the default, which puts the most recently updated
             // episodes first.
-            if (!bundle.getString("sortBy", "").isEmpty()) {
-                mSortBy = bundle.getString("sortBy", "");
+            if (!bundle.getString(Constants.SORT_BY, "").isEmpty()) {
+                mSortBy = bundle.getString(Constants.SORT_BY, "");
             }
-            mIsCollectionPage = bundle.getBoolean("isCollectionPage");
-            mIsUserCollectionPage = bundle.getBoolean("isUserCollectionPage");
+            mIsCollectionPage = bundle.getBoolean(Constants.IS_COLLECTION_PAGE_KEY);
+            mIsUserCollectionPage = bundle.getBoolean(Constants.IS_USER_COLLECTION_PAGE_KEY);
         }
         whereClause.append(WHERE_CLAUSE);
         mWhereClause = whereClause.toString();
@@ -335,12 +335,12 @@ public class AnimeListFragment extends Fragment {
                 List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
                 // The tab order of the detail screen follows this list: information, episodes,
                 // comments.
-                setupFragmentDataList.add(new SetupFragmentData("Information", "DisplayAnimeFragment", "", ""));
-                setupFragmentDataList.add(new SetupFragmentData("Episode", "EpisodeListFragment", "", ""));
-                setupFragmentDataList.add(new SetupFragmentData("Comment", "CommentFragment", "", ""));
+                setupFragmentDataList.add(new SetupFragmentData("Information", Constants.DISPLAY_ANIME_FRAGMENT_NAME, "", ""));
+                setupFragmentDataList.add(new SetupFragmentData("Episode", Constants.EPISODE_LIST_FRAGMENT_NAME, "", ""));
+                setupFragmentDataList.add(new SetupFragmentData("Comment", Constants.COMMENT_FRAGMENT_NAME, "", ""));
                 ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
                 startActivity(new Intent(getActivity(), TabActivity.class)
-                        .putExtra("AppTitle", animeList.get(itemPosition).getName()));
+                        .putExtra(Constants.Tab_TITLE_KEY, animeList.get(itemPosition).getName()));
             }
 
         }

@@ -70,7 +70,7 @@ public class AnimeWatchListFragment extends Fragment {
         if (bundle != null) {
             // With no arguments the flag stays false, so the fragment falls back to watch-list
             // mode.
-            mIsCollectionPage = bundle.getBoolean("isCollectionPage");
+            mIsCollectionPage = bundle.getBoolean(Constants.IS_COLLECTION_PAGE_KEY);
         }
     }
 
@@ -371,9 +371,9 @@ public class AnimeWatchListFragment extends Fragment {
                                 Constants.mPostCommentId = foundAnimes.getCurrentPage().get(0).getObjectId();
                                 List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
                                 // List order sets the tab order: Information, Episode, Comment.
-                                setupFragmentDataList.add(new SetupFragmentData("Information", "DisplayAnimeFragment", "", ""));
-                                setupFragmentDataList.add(new SetupFragmentData("Episode", "EpisodeListFragment", "", ""));
-                                setupFragmentDataList.add(new SetupFragmentData("Comment", "CommentFragment", "", ""));
+                                setupFragmentDataList.add(new SetupFragmentData("Information", Constants.DISPLAY_ANIME_FRAGMENT_NAME, "", ""));
+                                setupFragmentDataList.add(new SetupFragmentData("Episode", Constants.EPISODE_LIST_FRAGMENT_NAME, "", ""));
+                                setupFragmentDataList.add(new SetupFragmentData("Comment", Constants.COMMENT_FRAGMENT_NAME, "", ""));
 
                                 ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
                                 if (mIsCollectionPage) {
@@ -381,7 +381,7 @@ public class AnimeWatchListFragment extends Fragment {
                                 }
                                 // mLoading is deliberately left true here. onResume clears it when
                                 // the user returns.
-                                startActivity(new Intent(getContext(), TabActivity.class).putExtra("AppTitle", foundAnimes.getCurrentPage().get(0).getName()));
+                                startActivity(new Intent(getContext(), TabActivity.class).putExtra(Constants.Tab_TITLE_KEY, foundAnimes.getCurrentPage().get(0).getName()));
                             } else {
                                 Constants.showToast(getActivity(), "Unable to retrieve your recent anime atm, please try again later");
                                 mLoading = false;

@@ -31,6 +31,7 @@ import com.app.my.aniconnex.model.Comment;
 import com.app.my.aniconnex.model.Friend;
 import com.app.my.aniconnex.model.ObjectHolder;
 import com.app.my.aniconnex.model.SetupFragmentData;
+import com.app.my.aniconnex.model.User;
 import com.app.my.aniconnex.utilities.DBHelper;
 import com.app.my.aniconnex.utilities.Validation;
 import com.backendless.Backendless;
@@ -80,10 +81,10 @@ public class CommentFragment extends Fragment {
         // set up query based on page type
         if (bundle != null) {
             // An empty or missing sortBy keeps the default "created DESC".
-            if (!(bundle.getString("sortBy", "").isEmpty())) {
-                mSortBy = bundle.getString("sortBy", "");
+            if (!(bundle.getString(Constants.SORT_BY, "").isEmpty())) {
+                mSortBy = bundle.getString(Constants.SORT_BY, "");
             }
-            mIsThreadCommentPage = bundle.getBoolean("isThreadCommentPage");
+            mIsThreadCommentPage = bundle.getBoolean(Constants.IS_THREAD_COMMENT_PAGE_KEY);
         }
 
         // blocked users
@@ -205,8 +206,8 @@ public class CommentFragment extends Fragment {
                 // connection hint.
                 if (message != null) {
                     // display more easy to understand message to user
-                    if (message.toLowerCase().contains("unable to resolve host")) {
-                        message = "Please check your internet connection";
+                    if (message.toLowerCase().contains(Constants.NO_INTERNET)) {
+                        message = Constants.NO_INTERNET_MESSAGE;
                     }
 
                     Constants.showToast(getActivity(), message);
@@ -241,8 +242,8 @@ public class CommentFragment extends Fragment {
                 // A fault with no message shows no toast, as on the first load.
                 if (message != null) {
                     // display more easy to understand message to user
-                    if (message.toLowerCase().contains("unable to resolve host")) {
-                        message = "Please check your internet connection";
+                    if (message.toLowerCase().contains(Constants.NO_INTERNET)) {
+                        message = Constants.NO_INTERNET_MESSAGE;
                     }
                     Constants.showToast(getActivity(), message);
                 }
@@ -278,9 +279,9 @@ public class CommentFragment extends Fragment {
             } else {
                 final Comment comment = new Comment();
                 comment.setComment(commentText);
-                comment.setOwner(ObjectHolder.getInstance().getUser().getProperty("username").toString());
+                comment.setOwner(ObjectHolder.getInstance().getUser().getProperty(User.USER_USERNAME_KEY).toString());
                 comment.setPostCommentId(Constants.mPostCommentId);
-                comment.setUrl(ObjectHolder.getInstance().getUser().getProperty("profileUrl").toString());
+                comment.setUrl(ObjectHolder.getInstance().getUser().getProperty(User.USER_PROFILE_URL_KEY).toString());
 
                 // if send to thread comment and not story comment
                 if (mIsThreadCommentPage) {
@@ -436,7 +437,7 @@ public class CommentFragment extends Fragment {
                     List<SetupFragmentData> setupFragmentDataList = new ArrayList<SetupFragmentData>();
                     // The owner is trimmed and its quotes doubled so it can sit inside the
                     // username filter passed to the user list screen.
-                    setupFragmentDataList.add(new SetupFragmentData("Search Result", "UserListFragment", "username = '" + commentList.get(position).getOwner().trim().replace("'", "''") + "'", "username"));
+                    setupFragmentDataList.add(new SetupFragmentData("Search Result", Constants.USER_LIST_FRAGMENT_NAME, "username = '" + commentList.get(position).getOwner().trim().replace("'", "''") + "'", "username"));
                     ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
                     startActivity(new Intent(getActivity(), SingleActivity.class));
                 }
@@ -469,7 +470,7 @@ public class CommentFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     List<SetupFragmentData> setupFragmentDataList = new ArrayList<SetupFragmentData>();
-                    setupFragmentDataList.add(new SetupFragmentData("Search Result", "UserListFragment", "username = '" + commentList.get(position).getOwner().trim().replace("'", "''") + "'", "username"));
+                    setupFragmentDataList.add(new SetupFragmentData("Search Result", Constants.USER_LIST_FRAGMENT_NAME, "username = '" + commentList.get(position).getOwner().trim().replace("'", "''") + "'", "username"));
                     ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
                     startActivity(new Intent(getActivity(), SingleActivity.class));
                 }
@@ -506,7 +507,7 @@ public class CommentFragment extends Fragment {
 
             // set delete comment button visibility
             if (ObjectHolder.getInstance().getUser() != null) {
-                if ((commentList.get(position).getOwner().equals(ObjectHolder.getInstance().getUser().getProperty("username").toString())) ||
+                if ((commentList.get(position).getOwner().equals(ObjectHolder.getInstance().getUser().getProperty(User.USER_USERNAME_KEY).toString())) ||
                         ((int)ObjectHolder.getInstance().getUser().getProperty("type") > 2 && (!(commentList.get(position).getOwner().equals("Aniconnex"))))) {
                     commentViewHolder.deleteButton.setVisibility(View.VISIBLE);
                 } else {
@@ -595,7 +596,7 @@ public class CommentFragment extends Fragment {
                     mCommentEditText.setSelection(mCommentEditText.getText().length());
                 } else if (which == 1) {
                     // copy action
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setText(content);
                     } else {
@@ -611,7 +612,7 @@ public class CommentFragment extends Fragment {
 
                     // pass data to single activity
                     List<SetupFragmentData> setupFragmentDataList = new ArrayList<SetupFragmentData>();
-                    setupFragmentDataList.add(new SetupFragmentData("Report Inappropriate Comment", "ReportFragment", "", ""));
+                    setupFragmentDataList.add(new SetupFragmentData("Report Inappropriate Comment", Constants.REPORT_FRAGMENT_NAME, "", ""));
                     ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
                     startActivity(new Intent(getContext(), SingleActivity.class));
                 }

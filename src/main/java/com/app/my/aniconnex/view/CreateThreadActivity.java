@@ -14,6 +14,7 @@ import com.app.my.aniconnex.R;
 import com.app.my.aniconnex.model.Comment;
 import com.app.my.aniconnex.model.ObjectHolder;
 import com.app.my.aniconnex.model.Thread;
+import com.app.my.aniconnex.model.User;
 import com.app.my.aniconnex.utilities.Validation;
 import com.backendless.Backendless;
 import com.backendless.async.callback.AsyncCallback;
@@ -94,14 +95,14 @@ public class CreateThreadActivity extends ActionBarActivity {
             // twice. Each fault path enables it again.
             mCreateButton.setEnabled(false);
             Thread thread = mThread;
-            thread.setUrl(ObjectHolder.getInstance().getUser().getProperty("profileUrl").toString());
-            thread.setLastPostBy(ObjectHolder.getInstance().getUser().getProperty("username").toString());
+            thread.setUrl(ObjectHolder.getInstance().getUser().getProperty(User.USER_PROFILE_URL_KEY).toString());
+            thread.setLastPostBy(ObjectHolder.getInstance().getUser().getProperty(User.USER_USERNAME_KEY).toString());
             // The category is stored as the spinner position, so reordering the spinner entries
             // changes the meaning of saved values.
             thread.setCategory(mCategorySpinner.getSelectedItemPosition());
             thread.setTitle(mTitle.getText().toString());
             thread.setBanned(false);
-            thread.setCreator(ObjectHolder.getInstance().getUser().getProperty("username").toString());
+            thread.setCreator(ObjectHolder.getInstance().getUser().getProperty(User.USER_USERNAME_KEY).toString());
             thread.setUpdateThreadTime(new Date());
             Backendless.Persistence.save(thread, new AsyncCallback<Thread>() {
                 @Override
@@ -111,9 +112,9 @@ public class CreateThreadActivity extends ActionBarActivity {
                     // server gave the saved thread.
                     Comment comment = new Comment();
                     comment.setComment(mContent.getText().toString());
-                    comment.setOwner(ObjectHolder.getInstance().getUser().getProperty("username").toString());
+                    comment.setOwner(ObjectHolder.getInstance().getUser().getProperty(User.USER_USERNAME_KEY).toString());
                     comment.setPostCommentId(response.getObjectId());
-                    comment.setUrl(ObjectHolder.getInstance().getUser().getProperty("profileUrl").toString());
+                    comment.setUrl(ObjectHolder.getInstance().getUser().getProperty(User.USER_PROFILE_URL_KEY).toString());
                     Backendless.Persistence.save(comment, new AsyncCallback<Comment>() {
                         @Override
                         public void handleResponse(Comment response) {

@@ -156,7 +156,7 @@ public class DisplayAnimeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), ViewImageActivity.class);
-                i.putExtra("imageUrl", ObjectHolder.getInstance().getAnime().getPosterUrl());
+                i.putExtra(Constants.IMAGE_URL_KEY, ObjectHolder.getInstance().getAnime().getPosterUrl());
                 startActivity(i);
             }
         });

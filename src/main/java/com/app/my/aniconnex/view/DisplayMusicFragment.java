@@ -95,7 +95,7 @@ public class DisplayMusicFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), ViewImageActivity.class);
-                i.putExtra("imageUrl", mMusic.getPosterUrl());
+                i.putExtra(Constants.IMAGE_URL_KEY, mMusic.getPosterUrl());
                 startActivity(i);
             }
         });

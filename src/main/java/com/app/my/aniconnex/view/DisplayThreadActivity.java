@@ -12,6 +12,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.app.my.aniconnex.Constants;
 import com.app.my.aniconnex.R;
 import com.app.my.aniconnex.model.ObjectHolder;
+import com.app.my.aniconnex.model.User;
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
 import com.backendless.async.callback.AsyncCallback;
@@ -45,8 +46,8 @@ public class DisplayThreadActivity extends ActionBarActivity {
         if (savedInstanceState == null) {
             Bundle bundle = new Bundle();
             mFragment = new CommentFragment();
-            bundle.putBoolean("isThreadCommentPage", true);
-            bundle.putString("sortBy", "created");
+            bundle.putBoolean(Constants.IS_THREAD_COMMENT_PAGE_KEY, true);
+            bundle.putString(Constants.SORT_BY, "created");
             mFragment.setArguments(bundle);
 
             getSupportFragmentManager().beginTransaction()
@@ -73,7 +74,7 @@ public class DisplayThreadActivity extends ActionBarActivity {
             }
             // Delete is shown to the thread's creator, or to a user whose type is above 1 when the
             // thread was not created by "Aniconnex". The type property is cast to Integer.
-            if (ObjectHolder.getInstance().getThread().getCreator().equals(ObjectHolder.getInstance().getUser().getProperty("username").toString()) ||
+            if (ObjectHolder.getInstance().getThread().getCreator().equals(ObjectHolder.getInstance().getUser().getProperty(User.USER_USERNAME_KEY).toString()) ||
                     (!ObjectHolder.getInstance().getThread().getCreator().equals("Aniconnex") && (Integer) ObjectHolder.getInstance().getUser().getProperty("type") > 1)) {
                 mDelete.setVisible(true);
             }

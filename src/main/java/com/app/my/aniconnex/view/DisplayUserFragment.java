@@ -17,6 +17,7 @@ import com.app.my.aniconnex.R;
 import com.app.my.aniconnex.model.Anime;
 import com.app.my.aniconnex.model.Music;
 import com.app.my.aniconnex.model.ObjectHolder;
+import com.app.my.aniconnex.model.User;
 import com.app.my.aniconnex.utilities.DBHelper;
 import com.backendless.BackendlessUser;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
@@ -54,12 +55,12 @@ public class DisplayUserFragment extends Fragment
     ImageView userProfileImage = (ImageView) rootView.findViewById(R.id.display_user_profile_image);
     // The literal text "null" means the user has no picture. The image and its click handler are
     // set only when a real URL is present.
-    if (!ObjectHolder.getInstance().getSearchUser().getProperty("profileUrl").toString()
-        .equals("null"))
+    if (!ObjectHolder.getInstance().getSearchUser().getProperty(User.USER_PROFILE_URL_KEY).toString()
+        .equals(User.DEFAULT_STRING_VALUE))
     {
       // 600000 ms is a ten-minute cache lifetime for the downloaded picture.
       UrlImageViewHelper.setUrlDrawable(userProfileImage,
-          ObjectHolder.getInstance().getSearchUser().getProperty("profileUrl").toString(), null,
+          ObjectHolder.getInstance().getSearchUser().getProperty(User.USER_PROFILE_URL_KEY).toString(), null,
           600000L);
       userProfileImage.setOnClickListener(new View.OnClickListener()
       {
@@ -68,26 +69,26 @@ public class DisplayUserFragment extends Fragment
           final Intent i = new Intent(getContext(), ViewImageActivity.class);
           // The URL is read again from ObjectHolder at click time, so it follows whichever search
           // user is current then.
-          i.putExtra("imageUrl",
-              ObjectHolder.getInstance().getSearchUser().getProperty("profileUrl").toString());
+          i.putExtra(Constants.IMAGE_URL_KEY,
+              ObjectHolder.getInstance().getSearchUser().getProperty(User.USER_PROFILE_URL_KEY).toString());
           startActivity(i);
         }
       });
     }
 
     TextView username = (TextView) rootView.findViewById(R.id.display_user_username);
-    username.setText(ObjectHolder.getInstance().getSearchUser().getProperty("username").toString());
+    username.setText(ObjectHolder.getInstance().getSearchUser().getProperty(User.USER_USERNAME_KEY).toString());
 
     TextView status = (TextView) rootView.findViewById(R.id.display_user_status);
     String statusText;
     // The text "null" stands for an empty status and is replaced by a placeholder.
-    if (ObjectHolder.getInstance().getSearchUser().getProperty("status").toString().equals("null"))
+    if (ObjectHolder.getInstance().getSearchUser().getProperty(User.USER_STATUS_KEY).toString().equals(User.DEFAULT_STRING_VALUE))
     {
       statusText = "Status is empty";
     }
     else
     {
-      statusText = ObjectHolder.getInstance().getSearchUser().getProperty("status").toString();
+      statusText = ObjectHolder.getInstance().getSearchUser().getProperty(User.USER_STATUS_KEY).toString();
     }
     status.setText(statusText);
 
@@ -158,8 +159,8 @@ public class DisplayUserFragment extends Fragment
                   BackendlessUser user = ObjectHolder.getInstance().getSearchUser();
                   // status 1 marks a friend
                   mDbHelper.insertFriendList(user.getObjectId(),
-                      user.getProperty("username").toString(),
-                      user.getProperty("profileUrl").toString(), getDate(),
+                      user.getProperty(User.USER_USERNAME_KEY).toString(),
+                      user.getProperty(User.USER_PROFILE_URL_KEY).toString(), getDate(),
                       1);
                   Constants.showToast(getActivity(), "Friend has been added");
                   // Both buttons go away after either choice, matching what the load-time check
@@ -192,8 +193,8 @@ public class DisplayUserFragment extends Fragment
         if (ObjectHolder.getInstance().getUser() != null)
         {
           // Usernames are compared so the logged-in user cannot put themselves on the block list.
-          if ((ObjectHolder.getInstance().getSearchUser().getProperty("username")
-              .equals(ObjectHolder.getInstance().getUser().getProperty("username"))))
+          if ((ObjectHolder.getInstance().getSearchUser().getProperty(User.USER_USERNAME_KEY)
+              .equals(ObjectHolder.getInstance().getUser().getProperty(User.USER_USERNAME_KEY))))
           {
             Constants.showToast(getActivity(), "You cannot block yourself");
           }
@@ -210,8 +211,8 @@ public class DisplayUserFragment extends Fragment
                     BackendlessUser user = ObjectHolder.getInstance().getSearchUser();
                     // status 0 marks a blocked user
                     mDbHelper.insertFriendList(user.getObjectId(),
-                        user.getProperty("username").toString(),
-                        user.getProperty("profileUrl").toString(), getDate(),
+                        user.getProperty(User.USER_USERNAME_KEY).toString(),
+                        user.getProperty(User.USER_PROFILE_URL_KEY).toString(), getDate(),
                         0);
                     Constants.showToast(getActivity(), "User has been blocked");
                     hideButtons();

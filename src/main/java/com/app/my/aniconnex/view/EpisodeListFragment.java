@@ -64,7 +64,7 @@ public class EpisodeListFragment extends Fragment
     final Bundle bundle = this.getArguments();
     if (bundle != null)
     {
-      this.mWhereClause = bundle.getString("whereClause", "");
+      this.mWhereClause = bundle.getString(Constants.WHERE_CLAUSE_KEY, "");
     }
 
     // The filter always limits results to the current anime's objectId, so ObjectHolder must
@@ -100,7 +100,7 @@ public class EpisodeListFragment extends Fragment
         List<SetupFragmentData> setupFragmentDataList = new ArrayList<SetupFragmentData>();
 
         setupFragmentDataList.add(new SetupFragmentData(mEpisodeList.get(position).getEpisode(),
-            "DisplayEpisodeFragment", "", ""));
+            Constants.DISPLAY_EPISODE_FRAGMENT_NAME, "", ""));
 
         ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
         startActivity(new Intent(getActivity(), SingleActivity.class));

@@ -15,6 +15,7 @@ import com.app.my.aniconnex.Constants;
 import com.app.my.aniconnex.R;
 import com.app.my.aniconnex.model.Feedback;
 import com.app.my.aniconnex.model.ObjectHolder;
+import com.app.my.aniconnex.model.User;
 import com.app.my.aniconnex.utilities.Validation;
 import com.backendless.Backendless;
 import com.backendless.async.callback.AsyncCallback;
@@ -109,7 +110,7 @@ public class FeedbackFragment extends Fragment
         Feedback feedback = new Feedback();
         feedback.setFeedback(feedbackContent);
         // The feedback is tagged with the sender's username, not their objectId.
-        feedback.setCreator(ObjectHolder.getInstance().getUser().getProperty("username").toString
+        feedback.setCreator(ObjectHolder.getInstance().getUser().getProperty(User.USER_USERNAME_KEY).toString
             ());
         Backendless.Persistence.save(feedback, new AsyncCallback<Feedback>()
         {

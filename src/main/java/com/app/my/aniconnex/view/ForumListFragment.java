@@ -65,11 +65,11 @@ public class ForumListFragment extends Fragment{
         if (bundle != null) {
             // An empty or absent "whereClause" argument adds nothing, so no dangling " AND " is
             // left.
-            if (!bundle.getString("whereClause", "").isEmpty()) {
-                whereClause.append(bundle.getString("whereClause", ""));
+            if (!bundle.getString(Constants.WHERE_CLAUSE_KEY, "").isEmpty()) {
+                whereClause.append(bundle.getString(Constants.WHERE_CLAUSE_KEY, ""));
                 whereClause.append(" AND ");
             }
-            mCollectionPage = bundle.getBoolean("isCollectionPage");
+            mCollectionPage = bundle.getBoolean(Constants.IS_COLLECTION_PAGE_KEY);
         }
         mDbHelper = new DBHelper(getActivity());
         blackList = mDbHelper.getAllBlackList();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.my.aniconnex.Constants;
 import com.app.my.aniconnex.R;
 import com.app.my.aniconnex.model.ObjectHolder;
 import com.app.my.aniconnex.model.SetupFragmentData;
@@ -142,7 +143,7 @@ public class ForumMenuFragment extends Fragment {
                 // The clause travels through the ObjectHolder singleton rather than the intent,
                 // and is set before the activity starts.
                 List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
-                setupFragmentDataList.add(new SetupFragmentData("Discussion Post", "ForumListFragment", whereClause, ""));
+                setupFragmentDataList.add(new SetupFragmentData("Discussion Post", Constants.FORUM_LIST_FRAGMENT_NAME, whereClause, ""));
                 ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
                 startActivity(new Intent(getActivity(), ForumActivity.class));
             }

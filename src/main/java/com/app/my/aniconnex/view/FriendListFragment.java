@@ -248,7 +248,7 @@ public class FriendListFragment extends Fragment {
                     List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
                     // Single quotes in the id are doubled so the value stays inside the quoted
                     // filter literal, e.g. O'Brien becomes O''Brien.
-                    setupFragmentDataList.add(new SetupFragmentData("Search Result", "UserListFragment", "objectId = '" + String.valueOf(friend.getId()).replace("'", "''") + "'", "username"));
+                    setupFragmentDataList.add(new SetupFragmentData("Search Result", Constants.USER_LIST_FRAGMENT_NAME, "objectId = '" + String.valueOf(friend.getId()).replace("'", "''") + "'", "username"));
 
                     // The target screen reads its setup from the shared ObjectHolder rather than
                     // the intent, so it must be set before startActivity.
@@ -262,7 +262,7 @@ public class FriendListFragment extends Fragment {
 
                         List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
                         // Same quote doubling as the profile filter, applied to the username.
-                        setupFragmentDataList.add(new SetupFragmentData("Inbox", "MailListFragment", "sender = '" + String.valueOf(friend.getUsername()).replace("'", "''") + "'", ""));
+                        setupFragmentDataList.add(new SetupFragmentData("Inbox", Constants.MAIL_LIST_FRAGMENT_NAME, "sender = '" + String.valueOf(friend.getUsername()).replace("'", "''") + "'", ""));
 
                         ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
                         startActivity(new Intent(getActivity(), SingleActivity.class));

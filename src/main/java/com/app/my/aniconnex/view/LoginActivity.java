@@ -82,32 +82,32 @@ public class LoginActivity extends Activity {
         XWalkPreferences.setValue("animatable-xwalk-view", false);
 
         if(getIntent().getExtras() != null) {
-            mJustLoggedOut = getIntent().getExtras().getBoolean("logout", false);
+            mJustLoggedOut = getIntent().getExtras().getBoolean(Constants.LOGOUT_KEY, false);
         }
 
         if (!mJustLoggedOut){
 
             Backendless.setUrl(getString(R.string.backendless_url));
-            Backendless.initApp(this, "YOUR_BACKENDLESS_APP_ID", "YOUR_BACKENDLESS_SECRET_KEY", "v1");
+            Backendless.initApp(this, "YOUR_BACKENDLESS_APP_ID", Constants.BACKENDLESS_SECRET_KEY, Constants.APP_VERSION);
 
             Backendless.Data.mapTableToClass("Anime", Anime.class);
             Backendless.Data.mapTableToClass("Music", Music.class);
             Backendless.Data.mapTableToClass("Thread", com.app.my.aniconnex.model.Thread.class);
         }
 
-        mSharedPref = getSharedPreferences("com.aniconnex", MODE_PRIVATE);
+        mSharedPref = getSharedPreferences(Constants.SHARE_PREF_FILE_NAME, MODE_PRIVATE);
 
         initUi();
 
         mUser = new User();
 
         // Auto-login with the stored credentials unless the user has just logged out
-        if(mSharedPref.contains("app_username") && mSharedPref.contains("app_password") && !mJustLoggedOut){
+        if(mSharedPref.contains(Constants.SHARE_PREF_USERNAME_KEY) && mSharedPref.contains(Constants.SHARE_PREF_PASSWORD_KEY) && !mJustLoggedOut){
 
             mJustLoggedOut = false;
-            mUser.setProperty("username", mSharedPref.getString("app_username", ""));
-            mUser.setPassword(mSharedPref.getString("app_password", ""));
-            loginServer(mUser.getProperty("username").toString(), mSharedPref.getString("app_password", ""));
+            mUser.setProperty(User.USER_USERNAME_KEY, mSharedPref.getString(Constants.SHARE_PREF_USERNAME_KEY, ""));
+            mUser.setPassword(mSharedPref.getString(Constants.SHARE_PREF_PASSWORD_KEY, ""));
+            loginServer(mUser.getProperty(User.USER_USERNAME_KEY).toString(), mSharedPref.getString(Constants.SHARE_PREF_PASSWORD_KEY, ""));
         }
     }
 
@@ -192,10 +192,10 @@ public class LoginActivity extends Activity {
         });
 
 
-        if(mSharedPref.contains("app_username") && mSharedPref.contains("app_password")){
+        if(mSharedPref.contains(Constants.SHARE_PREF_USERNAME_KEY) && mSharedPref.contains(Constants.SHARE_PREF_PASSWORD_KEY)){
 
-            mUsernameField.setText(mSharedPref.getString("app_username", ""));
-            mPasswordField.setText(mSharedPref.getString("app_password", ""));
+            mUsernameField.setText(mSharedPref.getString(Constants.SHARE_PREF_USERNAME_KEY, ""));
+            mPasswordField.setText(mSharedPref.getString(Constants.SHARE_PREF_PASSWORD_KEY, ""));
         }
 
         mBackground = (RelativeLayout) findViewById(R.id.login_background);
@@ -240,16 +240,16 @@ public class LoginActivity extends Activity {
 
         mUser.setPassword(password);
         mUser.setEmail(email);
-        mUser.setProperty("username", username);
+        mUser.setProperty(User.USER_USERNAME_KEY, username);
 
         if(mIsLogin) {
-            loginServer(mUser.getProperty("username").toString(), mUser.getPassword());
+            loginServer(mUser.getProperty(User.USER_USERNAME_KEY).toString(), mUser.getPassword());
         }
         else {
             Backendless.UserService.register(mUser, new BackendlessCallback<BackendlessUser>() {
                 @Override
                 public void handleResponse(BackendlessUser response) {
-                    loginServer(mUser.getProperty("username").toString(), mUser.getPassword());
+                    loginServer(mUser.getProperty(User.USER_USERNAME_KEY).toString(), mUser.getPassword());
                 }
 
                 @Override
@@ -279,8 +279,8 @@ public class LoginActivity extends Activity {
 
                 mEditor = mSharedPref.edit();
 
-                mEditor.putString("app_username", user.getProperty("username").toString());
-                mEditor.putString("app_password", inputPassword);
+                mEditor.putString(Constants.SHARE_PREF_USERNAME_KEY, user.getProperty(User.USER_USERNAME_KEY).toString());
+                mEditor.putString(Constants.SHARE_PREF_PASSWORD_KEY, inputPassword);
                 mEditor.commit(); // commit changes
 
                 new DownloadImageTask().execute("http://app-site.example/ads/interstitial_ads.jpg");
@@ -419,7 +419,7 @@ public class LoginActivity extends Activity {
     public void shareApp(View v) {
         Intent txtIntent = new Intent(android.content.Intent.ACTION_SEND);
         txtIntent .setType("text/plain");
-        txtIntent .putExtra(android.content.Intent.EXTRA_SUBJECT, "Aniconnex");
+        txtIntent .putExtra(android.content.Intent.EXTRA_SUBJECT, Constants.APP_NAME);
         txtIntent .putExtra(android.content.Intent.EXTRA_TEXT, "Download Aniconnex at www.app-site.example and start connecting to the anime world");
         startActivity(Intent.createChooser(txtIntent, "Share"));
     }

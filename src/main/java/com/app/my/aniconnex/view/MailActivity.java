@@ -17,6 +17,7 @@ import com.app.my.aniconnex.Constants;
 import com.app.my.aniconnex.R;
 import com.app.my.aniconnex.model.Mail;
 import com.app.my.aniconnex.model.ObjectHolder;
+import com.app.my.aniconnex.model.User;
 import com.app.my.aniconnex.utilities.Validation;
 import com.backendless.Backendless;
 import com.backendless.async.callback.AsyncCallback;
@@ -66,9 +67,9 @@ public class MailActivity extends ActionBarActivity {
         mProgressBar = (RotateLoading)findViewById(R.id.mail_progress_bar);
 
         // Opened from a mail list: show the mail read-only
-        if (mFragment.equals("MailListFragment") || mFragment.equals("SentMailListFragment")) {
+        if (mFragment.equals(Constants.MAIL_LIST_FRAGMENT_NAME) || mFragment.equals(Constants.SENT_MAIL_LIST_FRAGMENT_NAME)) {
 
-            mMail = mFragment.equals("SentMailListFragment") ? SentMailListFragment.mMail: MailListFragment.mMail;
+            mMail = mFragment.equals(Constants.SENT_MAIL_LIST_FRAGMENT_NAME) ? SentMailListFragment.mMail: MailListFragment.mMail;
 
             mReceiver.setText("To: " + mMail.getReceiver());
             mReceiver.setTextIsSelectable(true);
@@ -103,7 +104,7 @@ public class MailActivity extends ActionBarActivity {
         }
         else if (mFragment.equals("SendDirectMail"))
         {
-            mReceiver.setText(ObjectHolder.getInstance().getSearchUser().getProperty("username").toString());
+            mReceiver.setText(ObjectHolder.getInstance().getSearchUser().getProperty(User.USER_USERNAME_KEY).toString());
         }
         else if(mFragment.equals("SendFriendMail"))
         {
@@ -116,9 +117,9 @@ public class MailActivity extends ActionBarActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_display_mail, menu);
 
-        if(!mFragment.equals("MailListFragment"))
+        if(!mFragment.equals(Constants.MAIL_LIST_FRAGMENT_NAME))
             menu.findItem(R.id.menu_display_mail_reply).setVisible(false);
-        if(!mFragment.equals("MailListFragment") && !mFragment.equals("SentMailListFragment"))
+        if(!mFragment.equals(Constants.MAIL_LIST_FRAGMENT_NAME) && !mFragment.equals(Constants.SENT_MAIL_LIST_FRAGMENT_NAME))
             menu.findItem(R.id.menu_display_mail_delete).setVisible(false);
         return true;
     }
@@ -199,7 +200,7 @@ public class MailActivity extends ActionBarActivity {
 
             Mail mail = new Mail();
             mail.setReceiver(mReceiver.getText().toString().trim());
-            mail.setSender(ObjectHolder.getInstance().getUser().getProperty("username").toString());
+            mail.setSender(ObjectHolder.getInstance().getUser().getProperty(User.USER_USERNAME_KEY).toString());
             mail.setSubject(mSubject.getText().toString().trim());
             mail.setContent(mContent.getText().toString().trim());
             mail.setReceiverDisplay(true);
@@ -242,7 +243,7 @@ public class MailActivity extends ActionBarActivity {
         Mail deletedMail = mMail;
 
         // A mail is only hidden for one side, not removed from the server
-        if(mFragment.equals("SentMailListFragment")) {
+        if(mFragment.equals(Constants.SENT_MAIL_LIST_FRAGMENT_NAME)) {
             deletedMail.setSenderDisplay(false);
         }
 
@@ -256,7 +257,7 @@ public class MailActivity extends ActionBarActivity {
             public void handleResponse(Mail response) {
 
                 // The mail leaves its list only once the server holds the hidden flag
-                if(mFragment.equals("SentMailListFragment"))
+                if(mFragment.equals(Constants.SENT_MAIL_LIST_FRAGMENT_NAME))
                     SentMailListFragment.mSentMailList.remove(mMail);
                 else
                     MailListFragment.mMailList.remove(mMail);

@@ -21,6 +21,7 @@ import com.app.my.aniconnex.R;
 import com.app.my.aniconnex.model.Friend;
 import com.app.my.aniconnex.model.Mail;
 import com.app.my.aniconnex.model.ObjectHolder;
+import com.app.my.aniconnex.model.User;
 import com.app.my.aniconnex.utilities.DBHelper;
 import com.backendless.Backendless;
 import com.backendless.BackendlessCollection;
@@ -65,12 +66,12 @@ public class MailListFragment extends Fragment {
 			// Every fragment added before the receiver clause ends with " AND ", because the
 			// receiver and receiverDisplay conditions are always appended last. An empty
 			// whereClause argument counts as missing.
-			if (!bundle.getString("whereClause", "").isEmpty()) {
-				sb.append(bundle.getString("whereClause", ""));
+			if (!bundle.getString(Constants.WHERE_CLAUSE_KEY, "").isEmpty()) {
+				sb.append(bundle.getString(Constants.WHERE_CLAUSE_KEY, ""));
 				sb.append(" AND ");
 			}
-			if (!bundle.getString("sortBy", "").isEmpty())
-				mSortBy = bundle.getString("sortBy", "");
+			if (!bundle.getString(Constants.SORT_BY, "").isEmpty())
+				mSortBy = bundle.getString(Constants.SORT_BY, "");
 		}
 
 		// Each blacklisted username adds its own sender exclusion. A quote inside the name is
@@ -86,7 +87,7 @@ public class MailListFragment extends Fragment {
 		}
 		sb.append("receiver = '"
 				+ ObjectHolder.getInstance().getUser()
-						.getProperty("username").toString().replace("'", "''") + "'");
+						.getProperty(User.USER_USERNAME_KEY).toString().replace("'", "''") + "'");
 		sb.append(" AND ");
 		sb.append("receiverDisplay = True");
 		mWhereClause = sb.toString();
@@ -125,7 +126,7 @@ public class MailListFragment extends Fragment {
 				// The Intent only carries the name of the launching fragment.
 				mMail = mMailList.get(position);
 				Intent i = new Intent(getActivity(), MailActivity.class);
-				i.putExtra("Fragment", "MailListFragment");
+				i.putExtra("Fragment", Constants.MAIL_LIST_FRAGMENT_NAME);
 				startActivity(i);
 			}
 		});
@@ -203,8 +204,8 @@ public class MailListFragment extends Fragment {
 						// replaced by a connectivity hint.
 						if (message != null) {
 							if (message.toLowerCase().contains(
-									"unable to resolve host")) {
-								message = "Please check your internet connection";
+									Constants.NO_INTERNET)) {
+								message = Constants.NO_INTERNET_MESSAGE;
 							}
 							Constants.showToast(getActivity(), message);
 						}
@@ -242,8 +243,8 @@ public class MailListFragment extends Fragment {
 						String message = fault.getMessage();
 						if (message != null) {
 							if (message.toLowerCase().contains(
-									"unable to resolve host")) {
-								message = "Please check your internet connection";
+									Constants.NO_INTERNET)) {
+								message = Constants.NO_INTERNET_MESSAGE;
 							}
 							Constants.showToast(getActivity(), message);
 						}

@@ -18,6 +18,7 @@ import com.app.my.aniconnex.model.Mail;
 import com.app.my.aniconnex.model.Music;
 import com.app.my.aniconnex.model.ObjectHolder;
 import com.app.my.aniconnex.model.SetupFragmentData;
+import com.app.my.aniconnex.model.User;
 import com.app.my.aniconnex.utilities.AlertDialog;
 import com.app.my.aniconnex.utilities.Image;
 import com.backendless.Backendless;
@@ -73,7 +74,7 @@ public class MenuActivity extends Activity {
         mFacebookButton = (ImageButton) findViewById(R.id.button_nine);
         mLogoutButton = (ImageButton) findViewById(R.id.button_ten);
 
-        mSharedPref = getSharedPreferences("com.aniconnex", Context.MODE_PRIVATE);
+        mSharedPref = getSharedPreferences(Constants.SHARE_PREF_FILE_NAME, Context.MODE_PRIVATE);
         final Activity activity = this;
 
         mInterstitialAd = new InterstitialAd(this);
@@ -137,13 +138,13 @@ public class MenuActivity extends Activity {
         if (!mLoading) {
             mLoading = true;
             List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
-            setupFragmentDataList.add(new SetupFragmentData("Updated", "AnimeListFragment", "recent = True", ""));
-            setupFragmentDataList.add(new SetupFragmentData("Recently Added", "AnimeListFragment", "", "created DESC"));
-            setupFragmentDataList.add(new SetupFragmentData("Dub", "AnimeListFragment", "sub = 2", "name"));
-            setupFragmentDataList.add(new SetupFragmentData("Schedule", "TimeTableFragment", "", ""));
+            setupFragmentDataList.add(new SetupFragmentData("Updated", Constants.ANIME_LIST_FRAGMENT_NAME, "recent = True", ""));
+            setupFragmentDataList.add(new SetupFragmentData("Recently Added", Constants.ANIME_LIST_FRAGMENT_NAME, "", "created DESC"));
+            setupFragmentDataList.add(new SetupFragmentData("Dub", Constants.ANIME_LIST_FRAGMENT_NAME, "sub = 2", "name"));
+            setupFragmentDataList.add(new SetupFragmentData("Schedule", Constants.TIME_TABLE_FRAGMENT_NAME, "", ""));
 
             ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
-            startActivity(new Intent(this, TabActivity.class).putExtra("AppTitle", "Anime"));
+            startActivity(new Intent(this, TabActivity.class).putExtra(Constants.Tab_TITLE_KEY, "Anime"));
         }
     }
 
@@ -151,11 +152,11 @@ public class MenuActivity extends Activity {
         if (!mLoading) {
             mLoading = true;
             List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
-            setupFragmentDataList.add(new SetupFragmentData("Inbox", "MailListFragment", "", ""));
-            setupFragmentDataList.add(new SetupFragmentData("Sent", "SentMailListFragment", "", ""));
+            setupFragmentDataList.add(new SetupFragmentData("Inbox", Constants.MAIL_LIST_FRAGMENT_NAME, "", ""));
+            setupFragmentDataList.add(new SetupFragmentData("Sent", Constants.SENT_MAIL_LIST_FRAGMENT_NAME, "", ""));
 
             ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
-            startActivity(new Intent(this, TabActivity.class).putExtra("AppTitle", "Mail"));
+            startActivity(new Intent(this, TabActivity.class).putExtra(Constants.Tab_TITLE_KEY, "Mail"));
         }
     }
 
@@ -163,7 +164,7 @@ public class MenuActivity extends Activity {
         if (!mLoading) {
             mLoading = true;
             List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
-            setupFragmentDataList.add(new SetupFragmentData("Discussion Post Category", "ForumMenuFragment",
+            setupFragmentDataList.add(new SetupFragmentData("Discussion Post Category", Constants.FORUM_MENU_FRAGMENT_NAME,
                     "", ""));
 
             ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
@@ -175,12 +176,12 @@ public class MenuActivity extends Activity {
         if (!mLoading) {
             mLoading = true;
             List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
-            setupFragmentDataList.add(new SetupFragmentData("Recent", "MusicListFragment", "recent = True", ""));
-            setupFragmentDataList.add(new SetupFragmentData("Recommend", "MusicListFragment", "recommend = True", ""));
-            setupFragmentDataList.add(new SetupFragmentData("All", "MusicListFragment", "", "name"));
+            setupFragmentDataList.add(new SetupFragmentData("Recent", Constants.MUSIC_LIST_FRAGMENT_NAME, "recent = True", ""));
+            setupFragmentDataList.add(new SetupFragmentData("Recommend", Constants.MUSIC_LIST_FRAGMENT_NAME, "recommend = True", ""));
+            setupFragmentDataList.add(new SetupFragmentData("All", Constants.MUSIC_LIST_FRAGMENT_NAME, "", "name"));
 
             ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
-            startActivity(new Intent(this, TabActivity.class).putExtra("AppTitle", "Music"));
+            startActivity(new Intent(this, TabActivity.class).putExtra(Constants.Tab_TITLE_KEY, "Music"));
         }
     }
 
@@ -188,12 +189,12 @@ public class MenuActivity extends Activity {
         if (!mLoading) {
             mLoading = true;
             List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
-            setupFragmentDataList.add(new SetupFragmentData("Anime", "AnimeListFragment", "", true, false));
-            setupFragmentDataList.add(new SetupFragmentData("Thread", "ForumListFragment", "", true, false));
-            setupFragmentDataList.add(new SetupFragmentData("Music", "MusicListFragment", "", true, false));
+            setupFragmentDataList.add(new SetupFragmentData("Anime", Constants.ANIME_LIST_FRAGMENT_NAME, "", true, false));
+            setupFragmentDataList.add(new SetupFragmentData("Thread", Constants.FORUM_LIST_FRAGMENT_NAME, "", true, false));
+            setupFragmentDataList.add(new SetupFragmentData("Music", Constants.MUSIC_LIST_FRAGMENT_NAME, "", true, false));
 
             ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
-            startActivity(new Intent(this, TabActivity.class).putExtra("AppTitle", "Collection"));
+            startActivity(new Intent(this, TabActivity.class).putExtra(Constants.Tab_TITLE_KEY, "Collection"));
         }
     }
 
@@ -201,11 +202,11 @@ public class MenuActivity extends Activity {
         if (!mLoading) {
             mLoading = true;
             List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
-            setupFragmentDataList.add(new SetupFragmentData("WatchList", "AnimeWatchListFragment", "", false, false));
-            setupFragmentDataList.add(new SetupFragmentData("History", "AnimeWatchListFragment", "", true, false));
+            setupFragmentDataList.add(new SetupFragmentData("WatchList", Constants.ANIME_WATCH_LIST_FRAGMENT_NAME, "", false, false));
+            setupFragmentDataList.add(new SetupFragmentData("History", Constants.ANIME_WATCH_LIST_FRAGMENT_NAME, "", true, false));
 
             ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
-            startActivity(new Intent(this, TabActivity.class).putExtra("AppTitle", "WatchList"));
+            startActivity(new Intent(this, TabActivity.class).putExtra(Constants.Tab_TITLE_KEY, "WatchList"));
         }
     }
 
@@ -213,7 +214,7 @@ public class MenuActivity extends Activity {
         if (!mLoading) {
             mLoading = true;
             List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
-            setupFragmentDataList.add(new SetupFragmentData("Search", "SearchFragment", "", ""));
+            setupFragmentDataList.add(new SetupFragmentData("Search", Constants.SEARCH_FRAGMENT_NAME, "", ""));
 
             ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
             startActivity(new Intent(this, SingleActivity.class));
@@ -224,13 +225,13 @@ public class MenuActivity extends Activity {
         if (!mLoading) {
             mLoading = true;
             List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
-            setupFragmentDataList.add(new SetupFragmentData("Profile", "MyAccountFragment", "", false, false));
-            setupFragmentDataList.add(new SetupFragmentData("Friend List", "FriendListFragment", "", false, false));
+            setupFragmentDataList.add(new SetupFragmentData("Profile", Constants.MY_ACCOUNT_FRAGMENT_NAME, "", false, false));
+            setupFragmentDataList.add(new SetupFragmentData("Friend List", Constants.FRIEND_LIST_FRAGMENT_NAME, "", false, false));
 
-            setupFragmentDataList.add(new SetupFragmentData("Block List", "BlackListFragment", "", false, false));
+            setupFragmentDataList.add(new SetupFragmentData("Block List", Constants.BLACK_LIST_FRAGMENT_NAME, "", false, false));
 
             ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
-            startActivity(new Intent(this, TabActivity.class).putExtra("AppTitle", "Account"));
+            startActivity(new Intent(this, TabActivity.class).putExtra(Constants.Tab_TITLE_KEY, "Account"));
         }
     }
 
@@ -238,7 +239,7 @@ public class MenuActivity extends Activity {
         if (!mLoading) {
             mLoading = true;
             List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
-            setupFragmentDataList.add(new SetupFragmentData("Wishlist/Feedback", "FeedbackFragment", "", ""));
+            setupFragmentDataList.add(new SetupFragmentData("Wishlist/Feedback", Constants.FEEDBACK_FRAGMENT_NAME, "", ""));
 
             ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
             startActivity(new Intent(this, SingleActivity.class));
@@ -269,7 +270,7 @@ public class MenuActivity extends Activity {
             mLoading = true;
             Constants.showToast(this, "Logging out");
             final Intent i = new Intent(this, LoginActivity.class);
-            i.putExtra("logout", true);
+            i.putExtra(Constants.LOGOUT_KEY, true);
             if (ObjectHolder.getInstance().getUser() != null) {
                 Backendless.UserService.logout(new AsyncCallback<Void>() {
                     @Override
@@ -293,7 +294,7 @@ public class MenuActivity extends Activity {
 
     public void getMailCount() {
         String condition = "";
-        String username = ObjectHolder.getInstance().getUser().getProperty("username").toString();
+        String username = ObjectHolder.getInstance().getUser().getProperty(User.USER_USERNAME_KEY).toString();
         condition += "receiver = '" + username.replace("'", "''") + "'";
         int loadMailSize = 100;
         BackendlessDataQuery query = Constants.setUpQueryWithOffset(loadMailSize, 0,

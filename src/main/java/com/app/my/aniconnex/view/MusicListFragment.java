@@ -93,16 +93,16 @@ public class MusicListFragment extends Fragment {
             // A caller's clause is joined with " AND " before the fixed display filter, e.g.
             // "artist = 'x'" becomes "artist = 'x' AND display = True". Without one, the filter is
             // just "display = True".
-            if (!bundle.getString("whereClause", "").isEmpty()) {
-                whereClause.append(bundle.getString("whereClause", ""));
+            if (!bundle.getString(Constants.WHERE_CLAUSE_KEY, "").isEmpty()) {
+                whereClause.append(bundle.getString(Constants.WHERE_CLAUSE_KEY, ""));
                 whereClause.append(" AND ");
             }
-            if (!bundle.getString("sortBy", "").isEmpty()) {
-                mSortBy = bundle.getString("sortBy", "");
+            if (!bundle.getString(Constants.SORT_BY, "").isEmpty()) {
+                mSortBy = bundle.getString(Constants.SORT_BY, "");
             }
 
-            mIsCollectionPage = bundle.getBoolean("isCollectionPage");
-            mIsUserCollectionPage = bundle.getBoolean("isUserCollectionPage");
+            mIsCollectionPage = bundle.getBoolean(Constants.IS_COLLECTION_PAGE_KEY);
+            mIsUserCollectionPage = bundle.getBoolean(Constants.IS_USER_COLLECTION_PAGE_KEY);
         }
 
         whereClause.append(WHERE_CLAUSE);
@@ -747,12 +747,12 @@ public class MusicListFragment extends Fragment {
                 Constants.mPostCommentId = musicList.get(itemPosition).getObjectId();
 
                 List<SetupFragmentData> setupFragmentDataList = new ArrayList<>();
-                setupFragmentDataList.add(new SetupFragmentData("Information", "DisplayMusicFragment", "", ""));
-                setupFragmentDataList.add(new SetupFragmentData("Comment", "CommentFragment", "", ""));
+                setupFragmentDataList.add(new SetupFragmentData("Information", Constants.DISPLAY_MUSIC_FRAGMENT_NAME, "", ""));
+                setupFragmentDataList.add(new SetupFragmentData("Comment", Constants.COMMENT_FRAGMENT_NAME, "", ""));
                 ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
 
                 startActivity(new Intent(getActivity(), TabActivity.class)
-                        .putExtra("AppTitle", musicList.get(itemPosition).getJapaneseName())
+                        .putExtra(Constants.Tab_TITLE_KEY, musicList.get(itemPosition).getJapaneseName())
                 );
             }
         }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.app.my.aniconnex.Constants;
 import com.app.my.aniconnex.R;
 import com.app.my.aniconnex.model.ObjectHolder;
+import com.app.my.aniconnex.model.User;
 import com.app.my.aniconnex.utilities.Validation;
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
@@ -138,16 +139,16 @@ public class MyAccountFragment extends Fragment {
 		mConfirmPasswordField = (EditText) rootView
 				.findViewById(R.id.my_account_confirm_password_edit_text);
 
-		mUsernameField.setText(mUser.getProperty("username").toString());
+		mUsernameField.setText(mUser.getProperty(User.USER_USERNAME_KEY).toString());
 		// Unset properties are stored as the string "null"
-		if (!mUser.getProperty("profileUrl").toString().equals("null")) {
-			new DownloadImageTask().execute(mUser.getProperty("profileUrl")
+		if (!mUser.getProperty(User.USER_PROFILE_URL_KEY).toString().equals(User.DEFAULT_STRING_VALUE)) {
+			new DownloadImageTask().execute(mUser.getProperty(User.USER_PROFILE_URL_KEY)
 					.toString());
 		}else{
 			mProfile.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.no_profile_image));
 		}
 		String emailText;
-		if (mUser.getEmail().equals("null@null.com")) {
+		if (mUser.getEmail().equals(User.DEFAULT_EMAIL_VALUE)) {
 			emailText = "";
 		} else {
 			emailText = mUser.getEmail();
@@ -155,10 +156,10 @@ public class MyAccountFragment extends Fragment {
 		mEmailField.setText(emailText);
 
 		String statusText;
-		if (mUser.getProperty("status").toString().equals("null")) {
+		if (mUser.getProperty(User.USER_STATUS_KEY).toString().equals(User.DEFAULT_STRING_VALUE)) {
 			statusText = "";
 		} else {
-			statusText = mUser.getProperty("status").toString();
+			statusText = mUser.getProperty(User.USER_STATUS_KEY).toString();
 		}
 		mStatusField.setText(statusText);
 
@@ -185,10 +186,10 @@ public class MyAccountFragment extends Fragment {
 		} else {
 			if (!oldPassword.isEmpty()) {
 				SharedPreferences mSharedPref = getActivity()
-						.getSharedPreferences("com.aniconnex",
+						.getSharedPreferences(Constants.SHARE_PREF_FILE_NAME,
 								Context.MODE_PRIVATE);
 				String storedPassword = mSharedPref.getString(
-						"app_password", "");
+						Constants.SHARE_PREF_PASSWORD_KEY, "");
 				if (!oldPassword.equals(storedPassword)) {
 					Constants.showToast(getActivity(), "Your old password is incorrect");
 					return;
@@ -218,7 +219,7 @@ public class MyAccountFragment extends Fragment {
 			}
 			
 			mUser.setEmail(emailText);
-			mUser.setProperty("status", statusText);
+			mUser.setProperty(User.USER_STATUS_KEY, statusText);
 			mProgressBar.start();
 			mUpdateButton.setEnabled(false);
 			Backendless.UserService.update(mUser,
@@ -227,10 +228,10 @@ public class MyAccountFragment extends Fragment {
 						public void handleResponse(BackendlessUser user) {
 							if(mUpdatePassword){
 								SharedPreferences mSharedPref = getActivity()
-										.getSharedPreferences("com.aniconnex",
+										.getSharedPreferences(Constants.SHARE_PREF_FILE_NAME,
 												Context.MODE_PRIVATE);
 								SharedPreferences.Editor mEditor = mSharedPref.edit();
-								mEditor.putString("app_password", password);
+								mEditor.putString(Constants.SHARE_PREF_PASSWORD_KEY, password);
 								mEditor.commit();
 								mUpdatePassword = false;
 							}
@@ -295,13 +296,13 @@ public class MyAccountFragment extends Fragment {
 			}
 			
 			try{
-				final String imageName = mUser.getObjectId() + ".jpeg";
-				if(!mUser.getProperty("profileUrl").toString().equals("null")){
+				final String imageName = mUser.getObjectId() + User.PROFILE_IMAGE_TYPE;
+				if(!mUser.getProperty(User.USER_PROFILE_URL_KEY).toString().equals(User.DEFAULT_STRING_VALUE)){
 					Backendless.Files.remove("profileimgs/" + imageName, new AsyncCallback<Void>(){
 
 						@Override
 						public void handleResponse(Void aVoid) {
-							uploadImage("profileimgs", imageName, false);
+							uploadImage(User.PROFILE_DIRECTORY_NAME, imageName, false);
 						}
 
 						@Override
@@ -311,7 +312,7 @@ public class MyAccountFragment extends Fragment {
 						
 					});
 				}else{
-					uploadImage("profileimgs", imageName, true);
+					uploadImage(User.PROFILE_DIRECTORY_NAME, imageName, true);
 				}
 				
 			}catch(OutOfMemoryError e){
@@ -354,7 +355,7 @@ public class MyAccountFragment extends Fragment {
 						mProfile.setImageBitmap(mProfileImage);
 						mProfile.setScaleType(ImageView.ScaleType.FIT_XY);
 						if (updateUserUrl) {
-							mUser.setProperty("profileUrl",
+							mUser.setProperty(User.USER_PROFILE_URL_KEY,
 									backendlessFile.getFileURL());
 							Backendless.UserService.update(mUser,
 									new AsyncCallback<BackendlessUser>() {

@@ -35,7 +35,7 @@ public class RegisterUserActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
-		mSharedPref = getSharedPreferences("com.aniconnex", MODE_PRIVATE);
+		mSharedPref = getSharedPreferences(Constants.SHARE_PREF_FILE_NAME, MODE_PRIVATE);
 		initUi();
 	}
 
@@ -90,21 +90,21 @@ public class RegisterUserActivity extends Activity {
 		} else {
 			mUser.setEmail(email);
 			mUser.setPassword(password);
-			mUser.setProperty("username", username);
+			mUser.setProperty(User.USER_USERNAME_KEY, username);
 			mLoginProgressBar.setVisibility(View.VISIBLE);
 			Backendless.UserService.register(mUser,
 					new BackendlessCallback<BackendlessUser>() {
 
 						@Override
 						public void handleResponse(BackendlessUser response) {
-							Backendless.UserService.login(mUser.getProperty("username").toString(),
+							Backendless.UserService.login(mUser.getProperty(User.USER_USERNAME_KEY).toString(),
 									password,
 									new AsyncCallback<BackendlessUser>() {
 										@Override
 										public void handleResponse(BackendlessUser user) {
 											mEditor = mSharedPref.edit();
-											mEditor.putString("app_username", user.getProperty("username").toString());
-											mEditor.putString("app_password", password);
+											mEditor.putString(Constants.SHARE_PREF_USERNAME_KEY, user.getProperty(User.USER_USERNAME_KEY).toString());
+											mEditor.putString(Constants.SHARE_PREF_PASSWORD_KEY, password);
 											mEditor.commit();
 
 											Constants.showToast(getBaseContext(),"Registration Successful!");

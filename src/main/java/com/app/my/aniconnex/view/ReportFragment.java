@@ -14,6 +14,7 @@ import com.app.my.aniconnex.Constants;
 import com.app.my.aniconnex.R;
 import com.app.my.aniconnex.model.Feedback;
 import com.app.my.aniconnex.model.ObjectHolder;
+import com.app.my.aniconnex.model.User;
 import com.app.my.aniconnex.utilities.Validation;
 import com.backendless.Backendless;
 import com.backendless.async.callback.AsyncCallback;
@@ -93,7 +94,7 @@ public class ReportFragment extends Fragment {
 				Feedback feedback = new Feedback();
 				feedback.setFeedback(feedbackContent);
 				feedback.setCreator(ObjectHolder.getInstance().getUser()
-						.getProperty("username").toString());
+						.getProperty(User.USER_USERNAME_KEY).toString());
 				Backendless.Persistence.save(feedback,
 						new AsyncCallback<Feedback>() {
 

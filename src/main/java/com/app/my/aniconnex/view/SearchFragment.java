@@ -36,7 +36,7 @@ public class SearchFragment extends Fragment {
      * Starts as the anime page so a search before any radio change uses the anime branch. It is
      * handed on as the fragment name that SingleActivity passes to Constants.getFragmentByName.
      */
-    private String searchPage = "AnimeListFragment";
+    private String searchPage = Constants.ANIME_LIST_FRAGMENT_NAME;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -89,21 +89,21 @@ public class SearchFragment extends Fragment {
 
                 switch (checkedId){
                     case R.id.search_anime_category:
-                        searchPage = "AnimeListFragment";
+                        searchPage = Constants.ANIME_LIST_FRAGMENT_NAME;
                         searchAnimeCategoryContainer.setVisibility(View.VISIBLE);
                         break;
                     case R.id.search_music_category:
-                        searchPage = "MusicListFragment";
+                        searchPage = Constants.MUSIC_LIST_FRAGMENT_NAME;
                         searchMusicCategoryContainer.setVisibility(View.VISIBLE);
                         break;
                     case R.id.search_thread_category:
-                        searchPage = "ForumListFragment";
+                        searchPage = Constants.FORUM_LIST_FRAGMENT_NAME;
                         searchThreadCategoryContainer.setVisibility(View.VISIBLE);
                         break;
                     // Any id other than the three above, including the user button, selects the
                     // user search.
                     default:
-                        searchPage = "UserListFragment";
+                        searchPage = Constants.USER_LIST_FRAGMENT_NAME;
                         searchUserCategoryContainer.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -132,7 +132,7 @@ public class SearchFragment extends Fragment {
 
         String sortBy;
         
-        if(searchPage.equals("AnimeListFragment")){
+        if(searchPage.equals(Constants.ANIME_LIST_FRAGMENT_NAME)){
             sortBy = "name";
 
             String animeName = ((EditText) v.findViewById(R.id.search_anime_name)).getText().toString().trim();
@@ -173,7 +173,7 @@ public class SearchFragment extends Fragment {
             if (!animeYear.equals("All Years")) {
                 whereClause.append(String.format("year = '%s' AND ", animeYear));
             }
-        } else if(searchPage.equals("MusicListFragment")){
+        } else if(searchPage.equals(Constants.MUSIC_LIST_FRAGMENT_NAME)){
             sortBy = "name";
 
             String musicName = ((EditText) v.findViewById(R.id.search_music_name)).getText().toString().trim();
@@ -195,7 +195,7 @@ public class SearchFragment extends Fragment {
             if(!musicSource.isEmpty()){
                 whereClause.append("source LIKE '%"+ escapeQuotes(musicSource.trim()) +"%' AND ");
             }
-        } else if(searchPage.equals("ForumListFragment")){
+        } else if(searchPage.equals(Constants.FORUM_LIST_FRAGMENT_NAME)){
             // Threads are listed with the most recently updated first.
             sortBy = "updateThreadTime DESC";
 

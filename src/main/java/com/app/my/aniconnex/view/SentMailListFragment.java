@@ -20,6 +20,7 @@ import com.app.my.aniconnex.Constants;
 import com.app.my.aniconnex.R;
 import com.app.my.aniconnex.model.Mail;
 import com.app.my.aniconnex.model.ObjectHolder;
+import com.app.my.aniconnex.model.User;
 import com.backendless.Backendless;
 import com.backendless.BackendlessCollection;
 import com.backendless.async.callback.AsyncCallback;
@@ -66,7 +67,7 @@ public class SentMailListFragment extends Fragment {
 
         // Needs a logged-in user in ObjectHolder when the fragment is created. A quote inside the
         // username is doubled, so a'b becomes 'a''b' in the clause.
-        String senderClause = "sender = '" + ObjectHolder.getInstance().getUser().getProperty("username").toString().replace("'", "''") + "'";
+        String senderClause = "sender = '" + ObjectHolder.getInstance().getUser().getProperty(User.USER_USERNAME_KEY).toString().replace("'", "''") + "'";
 
         // senderDisplay = True excludes mails this sender already deleted from the list.
         mWhereClause = senderClause + " AND senderDisplay = True";
@@ -100,7 +101,7 @@ public class SentMailListFragment extends Fragment {
 
                 Intent intent = new Intent(getActivity(), MailActivity.class);
                 // This extra names this list as the source of the opened mail.
-                intent.putExtra("Fragment", "SentMailListFragment");
+                intent.putExtra("Fragment", Constants.SENT_MAIL_LIST_FRAGMENT_NAME);
 
                 startActivity(intent);
             }
@@ -172,8 +173,8 @@ public class SentMailListFragment extends Fragment {
                         if (errorMessage != null) {
                             // A host-resolution failure is shown as a connection hint instead of
                             // the raw message.
-                            if (errorMessage.toLowerCase().contains("unable to resolve host")) {
-                                errorMessage = "Please check your internet connection";
+                            if (errorMessage.toLowerCase().contains(Constants.NO_INTERNET)) {
+                                errorMessage = Constants.NO_INTERNET_MESSAGE;
                             }
 
                             Constants.showToast(getActivity(), errorMessage);
@@ -218,8 +219,8 @@ public class SentMailListFragment extends Fragment {
                         String errorMessage = fault.getMessage();
 
                         if (errorMessage != null) {
-                            if (errorMessage.toLowerCase().contains("unable to resolve host")) {
-                                errorMessage = "Please check your internet connection";
+                            if (errorMessage.toLowerCase().contains(Constants.NO_INTERNET)) {
+                                errorMessage = Constants.NO_INTERNET_MESSAGE;
                             }
 
                             Constants.showToast(getActivity(), errorMessage);

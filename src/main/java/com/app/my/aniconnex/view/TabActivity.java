@@ -69,9 +69,9 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
                 // getExtras() is null when the intent carries no extras, which falls back to the
                 // default title. An intent with extras but no "AppTitle" key sets a null title
                 // instead.
-                actionBar.setTitle(current.getExtras().getString("AppTitle"));
+                actionBar.setTitle(current.getExtras().getString(Constants.Tab_TITLE_KEY));
             } catch (NullPointerException e){
-                actionBar.setTitle("Aniconnex");
+                actionBar.setTitle(Constants.APP_NAME);
             }
 
             //initialize adapter and set number an type of tabs
@@ -152,7 +152,7 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
                 // activity keeps its own list through the field it read in onCreate, and puts it
                 // back in onResume for a recreated tab screen to read.
                 List<SetupFragmentData> setupFragmentDataList = new ArrayList<SetupFragmentData>();
-                setupFragmentDataList.add(new SetupFragmentData("Search", "SearchFragment", "", ""));
+                setupFragmentDataList.add(new SetupFragmentData("Search", Constants.SEARCH_FRAGMENT_NAME, "", ""));
                 ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
 
                 startActivity(new Intent(TabActivity.this, SingleActivity.class));

@@ -247,14 +247,14 @@ public class TimeTableFragment extends Fragment {
                                     Constants.mPostCommentId = anime.getObjectId();
 
                                     List<SetupFragmentData> setupFragmentDataList = new ArrayList<SetupFragmentData>();
-                                    setupFragmentDataList.add(new SetupFragmentData("Information", "DisplayAnimeFragment", "", ""));
-                                    setupFragmentDataList.add(new SetupFragmentData("Episode", "EpisodeListFragment", "", ""));
-                                    setupFragmentDataList.add(new SetupFragmentData("Comment", "CommentFragment", "", ""));
+                                    setupFragmentDataList.add(new SetupFragmentData("Information", Constants.DISPLAY_ANIME_FRAGMENT_NAME, "", ""));
+                                    setupFragmentDataList.add(new SetupFragmentData("Episode", Constants.EPISODE_LIST_FRAGMENT_NAME, "", ""));
+                                    setupFragmentDataList.add(new SetupFragmentData("Comment", Constants.COMMENT_FRAGMENT_NAME, "", ""));
 
                                     ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
 
                                     // "AppTitle" is the extra key TabActivity reads for its title.
-                                    startActivity(new Intent(getActivity(), TabActivity.class).putExtra("AppTitle", anime.getName()));
+                                    startActivity(new Intent(getActivity(), TabActivity.class).putExtra(Constants.Tab_TITLE_KEY, anime.getName()));
                                 }
                             });
 
@@ -282,8 +282,8 @@ public class TimeTableFragment extends Fragment {
                 // no toast.
                 String error = fault.getMessage();
                 if(error != null){
-                    if(error.toLowerCase().contains("unable to resolve host")){
-                        error = "Please check your internet connection";
+                    if(error.toLowerCase().contains(Constants.NO_INTERNET)){
+                        error = Constants.NO_INTERNET_MESSAGE;
                     }
 
                     Constants.showToast(getActivity(), error);

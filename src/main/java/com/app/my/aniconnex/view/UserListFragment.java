@@ -18,6 +18,7 @@ import com.app.my.aniconnex.Constants;
 import com.app.my.aniconnex.R;
 import com.app.my.aniconnex.model.ObjectHolder;
 import com.app.my.aniconnex.model.SetupFragmentData;
+import com.app.my.aniconnex.model.User;
 import com.backendless.Backendless;
 import com.backendless.BackendlessCollection;
 import com.backendless.BackendlessUser;
@@ -70,7 +71,7 @@ public class UserListFragment extends Fragment {
 		// absent.
 		StringBuilder whereClause = new StringBuilder();
 		if (extras != null) {
-			whereClause.append(extras.getString("whereClause", ""));
+			whereClause.append(extras.getString(Constants.WHERE_CLAUSE_KEY, ""));
 		}
 		
 		mWhereClause = whereClause.toString();
@@ -94,14 +95,14 @@ public class UserListFragment extends Fragment {
 				ObjectHolder.getInstance().setSearchUser(mUserList.get(position));
 				
 				List<SetupFragmentData> setupFragmentDataList = new ArrayList<SetupFragmentData>();
-				setupFragmentDataList.add(new SetupFragmentData("User Profile", "DisplayUserFragment", "", ""));
-				setupFragmentDataList.add(new SetupFragmentData("Anime Collection", "AnimeListFragment", "", false, true));
+				setupFragmentDataList.add(new SetupFragmentData("User Profile", Constants.DISPLAY_USER_FRAGMENT_NAME, "", ""));
+				setupFragmentDataList.add(new SetupFragmentData("Anime Collection", Constants.ANIME_LIST_FRAGMENT_NAME, "", false, true));
 				ObjectHolder.getInstance().setSetupFragmentDataList(setupFragmentDataList);
 				
 				startActivity(new Intent(getActivity(), TabActivity.class)
 							.putExtra(
-									"AppTitle", 
-									mUserList.get(position).getProperty("username").toString()
+									Constants.Tab_TITLE_KEY, 
+									mUserList.get(position).getProperty(User.USER_USERNAME_KEY).toString()
 								)
 				);
 			}
@@ -252,12 +253,12 @@ public class UserListFragment extends Fragment {
 			TextView username = (TextView) view.findViewById(R.id.user_list_view_username);
 			
 			// The image is only loaded when the property's text form is not "null".
-			if(!mUserList.get(position).getProperty("profileUrl").toString().equals("null"))
-				UrlImageViewHelper.setUrlDrawable(profileImage, mUserList.get(position).getProperty("profileUrl").toString());
+			if(!mUserList.get(position).getProperty(User.USER_PROFILE_URL_KEY).toString().equals(User.DEFAULT_STRING_VALUE))
+				UrlImageViewHelper.setUrlDrawable(profileImage, mUserList.get(position).getProperty(User.USER_PROFILE_URL_KEY).toString());
 			else
 				UrlImageViewHelper.setUrlDrawable(profileImage, null, R.drawable.no_profile_image);
 			
-			username.setText(mUserList.get(position).getProperty("username").toString());
+			username.setText(mUserList.get(position).getProperty(User.USER_USERNAME_KEY).toString());
 			
 			return view;
 		}
