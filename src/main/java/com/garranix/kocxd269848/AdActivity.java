@@ -122,8 +122,8 @@ public class AdActivity extends Activity {
                     }
                     requestWindowFeature(Window.FEATURE_NO_TITLE);
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    XmlParser initFromConfig = XmlParserFactory.getParser();
-                    VpaidLayout layout = new VpaidLayout(this, initFromConfig,
+                    XmlParser parser = XmlParserFactory.getParser();
+                    VpaidLayout layout = new VpaidLayout(this, parser,
                             messageHandler,
                             pathAndUri,
                             null, progressDialog);

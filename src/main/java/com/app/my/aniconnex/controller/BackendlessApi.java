@@ -17,11 +17,10 @@ public class BackendlessApi {
     public static <E> void getItemInFragment(final Fragment fragment, Class<E> itemname, BackendlessDataQuery dataQuery) {
 
 
-        BackendlessCollection<E> pager = new BackendlessCollection<>();
 
         AsyncCallback<BackendlessCollection<E>> callback = new AsyncCallback<BackendlessCollection<E>>() {
             @Override
-            public void handleResponse(BackendlessCollection<E> persons) {
+            public void handleResponse(BackendlessCollection<E> response) {
 
             }
 

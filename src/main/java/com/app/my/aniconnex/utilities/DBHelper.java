@@ -131,8 +131,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public int numberOfRowsRecent() {
         SQLiteDatabase db = this.getReadableDatabase();
         // The long count is cast to int.
-        int numRows = (int) DatabaseUtils.queryNumEntries(db, RECENT_TABLE_NAME);
-        return numRows;
+        return (int) DatabaseUtils.queryNumEntries(db, RECENT_TABLE_NAME);
     }
 
     /**
@@ -154,8 +153,8 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public boolean findWatchListById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String Query = "Select * from " + WATCH_LIST_TABLE_NAME + " where " + WATCH_LIST_COLUMN_ID + " = ?";
-        Cursor cursor = db.rawQuery(Query, new String[] { String.valueOf(id) });
+        String query = "Select * from " + WATCH_LIST_TABLE_NAME + " where " + WATCH_LIST_COLUMN_ID + " = ?";
+        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(id) });
         if (cursor.getCount() <= 0) {
             cursor.close();
             return false;
@@ -166,8 +165,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public boolean findRecentById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String Query = "Select * from " + RECENT_TABLE_NAME + " where " + RECENT_COLUMN_ID + " = ?";
-        Cursor cursor = db.rawQuery(Query, new String[] { String.valueOf(id) });
+        String query = "Select * from " + RECENT_TABLE_NAME + " where " + RECENT_COLUMN_ID + " = ?";
+        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(id) });
         if (cursor.getCount() <= 0) {
             cursor.close();
             return false;
@@ -178,8 +177,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public boolean findFriendListById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String Query = "Select * from " + FRIEND_LIST_TABLE_NAME + " where " + FRIEND_LIST_COLUMN_ID + " = ?";
-        Cursor cursor = db.rawQuery(Query, new String[] { String.valueOf(id) });
+        String query = "Select * from " + FRIEND_LIST_TABLE_NAME + " where " + FRIEND_LIST_COLUMN_ID + " = ?";
+        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(id) });
         if (cursor.getCount() <= 0) {
             cursor.close();
             return false;
@@ -190,8 +189,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public boolean findEpisodeById(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String Query = "Select * from " + EPISODE_TABLE_NAME + " where " + EPISODE_COLUMN_ID + " = ?";
-        Cursor cursor = db.rawQuery(Query, new String[] { String.valueOf(id) });
+        String query = "Select * from " + EPISODE_TABLE_NAME + " where " + EPISODE_COLUMN_ID + " = ?";
+        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(id) });
         if (cursor.getCount() <= 0) {
             cursor.close();
             return false;

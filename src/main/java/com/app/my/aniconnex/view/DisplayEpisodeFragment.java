@@ -58,9 +58,9 @@ public class DisplayEpisodeFragment extends Fragment {
         final ConnectivityManager connectivityManager = (ConnectivityManager)getActivity()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        final NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        final NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // This only warns. Loading still goes ahead when the device is not on wifi, or has none.
-        if(mWifi == null || !mWifi.isConnected()) {
+        if(wifi == null || !wifi.isConnected()) {
             AlertDialog.showWarningDialog(getActivity(), "Wifi not connected warning",
                     "You are not connecting to your wifi at the moment");
         }

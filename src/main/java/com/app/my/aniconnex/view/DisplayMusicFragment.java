@@ -69,11 +69,11 @@ public class DisplayMusicFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.display_music_fragment, container, false);
 
-        TextView mEnglishName = (TextView) rootView.findViewById(R.id.music_english_name);
-        TextView mJapaneseName = (TextView) rootView.findViewById(R.id.music_japanese_name);
-        TextView mArtist = (TextView) rootView.findViewById(R.id.music_artist);
-        TextView mSource = (TextView) rootView.findViewById(R.id.music_source);
-        ImageView mPosterImage = (ImageView) rootView.findViewById(R.id.music_poster_image);
+        TextView englishName = (TextView) rootView.findViewById(R.id.music_english_name);
+        TextView japaneseName = (TextView) rootView.findViewById(R.id.music_japanese_name);
+        TextView artist = (TextView) rootView.findViewById(R.id.music_artist);
+        TextView source = (TextView) rootView.findViewById(R.id.music_source);
+        ImageView posterImage = (ImageView) rootView.findViewById(R.id.music_poster_image);
         mStar = (ImageView) rootView.findViewById(R.id.music_collection);
         mProgressBar = (RotateLoading) rootView.findViewById(R.id.display_music_progress_bar);
         // The ad of a view built before this one is destroyed with it.
@@ -86,12 +86,12 @@ public class DisplayMusicFragment extends Fragment {
 
         setupMusicPlayer(rootView);
 
-        mEnglishName.setText(mMusic.getName());
-        mJapaneseName.setText(mMusic.getJapaneseName());
-        mArtist.setText("Artist: " + mMusic.getArtist());
-        mSource.setText("From: " + mMusic.getSource());
-        UrlImageViewHelper.setUrlDrawable(mPosterImage, mMusic.getPosterUrl());
-        mPosterImage.setOnClickListener(new View.OnClickListener() {
+        englishName.setText(mMusic.getName());
+        japaneseName.setText(mMusic.getJapaneseName());
+        artist.setText("Artist: " + mMusic.getArtist());
+        source.setText("From: " + mMusic.getSource());
+        UrlImageViewHelper.setUrlDrawable(posterImage, mMusic.getPosterUrl());
+        posterImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), ViewImageActivity.class);
@@ -179,15 +179,15 @@ public class DisplayMusicFragment extends Fragment {
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
 
-                                DownloadManager mManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-                                DownloadManager.Request DMRequest = new DownloadManager.Request(Uri.parse(mMusic.getUrl()));
-                                DMRequest.setDescription(mMusic.getJapaneseName() + ".mp3");
+                                DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+                                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mMusic.getUrl()));
+                                request.setDescription(mMusic.getJapaneseName() + ".mp3");
                                 Constants.showToast(getActivity(), "Download started");
                                 // The file is saved under Aniconnex in the public Music directory
                                 // and named after the Japanese title plus .mp3. The system
                                 // download service performs the transfer after enqueue.
-                                DMRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, "Aniconnex/" + mMusic.getJapaneseName() + ".mp3");
-                                mManager.enqueue(DMRequest);
+                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, "Aniconnex/" + mMusic.getJapaneseName() + ".mp3");
+                                downloadManager.enqueue(request);
 
                                 sDialog.dismiss();
                             }
@@ -393,8 +393,8 @@ public class DisplayMusicFragment extends Fragment {
             public void run() {
 
                 if (mMediaPlayer != null && mSeekBar != null && mStarted) {
-                    int mCurrentPosition = mMediaPlayer.getCurrentPosition() / 1000;
-                    mSeekBar.setProgress(mCurrentPosition);
+                    int currentPosition = mMediaPlayer.getCurrentPosition() / 1000;
+                    mSeekBar.setProgress(currentPosition);
 
                 }
 

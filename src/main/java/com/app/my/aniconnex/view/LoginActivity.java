@@ -203,8 +203,6 @@ public class LoginActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -268,11 +266,9 @@ public class LoginActivity extends Activity {
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mPasswordField.getWindowToken(), 0);
 
-        final String inputPassword = password;
-
         mRegisterContent.setVisibility(View.GONE);
         mProgressBar.start();
-        Backendless.UserService.login(username, inputPassword, new AsyncCallback<BackendlessUser>() {
+        Backendless.UserService.login(username, password, new AsyncCallback<BackendlessUser>() {
             @Override
             public void handleResponse(BackendlessUser user) {
                 ObjectHolder.getInstance().setUser(user);
@@ -280,7 +276,7 @@ public class LoginActivity extends Activity {
                 mEditor = mSharedPref.edit();
 
                 mEditor.putString(Constants.SHARE_PREF_USERNAME_KEY, user.getProperty(User.USER_USERNAME_KEY).toString());
-                mEditor.putString(Constants.SHARE_PREF_PASSWORD_KEY, inputPassword);
+                mEditor.putString(Constants.SHARE_PREF_PASSWORD_KEY, password);
                 mEditor.commit(); // commit changes
 
                 new DownloadImageTask().execute("http://app-site.example/ads/interstitial_ads.jpg");
@@ -302,8 +298,7 @@ public class LoginActivity extends Activity {
             public void handleFault(BackendlessFault fault) {
                 mRegisterContent.setVisibility(View.VISIBLE);
                 mProgressBar.stop();
-                String message = fault.getMessage();
-                Constants.showToast(getBaseContext(), message);
+                Constants.showToast(getBaseContext(), fault.getMessage());
             }
         });
 

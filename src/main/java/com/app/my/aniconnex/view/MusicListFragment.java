@@ -611,8 +611,8 @@ public class MusicListFragment extends Fragment {
             public void run() {
                 // onDestroy removes this runnable before it sets mMediaPlayer to null.
                 if (mMediaPlayer != null && mSeekBar != null && mStarted) {
-                    int mCurrentPosition = mMediaPlayer.getCurrentPosition() / 1000;//milli to sec.
-                    mSeekBar.setProgress(mCurrentPosition);
+                    int currentPosition = mMediaPlayer.getCurrentPosition() / 1000;//milli to sec.
+                    mSeekBar.setProgress(currentPosition);
                 }
 
                 // It reposts itself every 1000 ms until onDestroy removes it.

@@ -185,10 +185,10 @@ public class MyAccountFragment extends Fragment {
 			Constants.showToast(getActivity(), "Please enter a valid email address");
 		} else {
 			if (!oldPassword.isEmpty()) {
-				SharedPreferences mSharedPref = getActivity()
+				SharedPreferences sharedPref = getActivity()
 						.getSharedPreferences(Constants.SHARE_PREF_FILE_NAME,
 								Context.MODE_PRIVATE);
-				String storedPassword = mSharedPref.getString(
+				String storedPassword = sharedPref.getString(
 						Constants.SHARE_PREF_PASSWORD_KEY, "");
 				if (!oldPassword.equals(storedPassword)) {
 					Constants.showToast(getActivity(), "Your old password is incorrect");
@@ -227,12 +227,12 @@ public class MyAccountFragment extends Fragment {
 						@Override
 						public void handleResponse(BackendlessUser user) {
 							if(mUpdatePassword){
-								SharedPreferences mSharedPref = getActivity()
+								SharedPreferences sharedPref = getActivity()
 										.getSharedPreferences(Constants.SHARE_PREF_FILE_NAME,
 												Context.MODE_PRIVATE);
-								SharedPreferences.Editor mEditor = mSharedPref.edit();
-								mEditor.putString(Constants.SHARE_PREF_PASSWORD_KEY, password);
-								mEditor.commit();
+								SharedPreferences.Editor editor = sharedPref.edit();
+								editor.putString(Constants.SHARE_PREF_PASSWORD_KEY, password);
+								editor.commit();
 								mUpdatePassword = false;
 							}
 							

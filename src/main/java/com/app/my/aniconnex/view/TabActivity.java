@@ -242,26 +242,26 @@ public class TabActivity extends ActionBarActivity implements ActionBar.TabListe
         @Override
         public CharSequence getPageTitle(int position) {
             // As in getItem, only positions 0 to 3 return a title.
-            String charSequence = null;
+            String title = null;
             switch (position) {
                 case 0:
-                    charSequence = setupFragmentDataList.get(position).getTitle();
-                    return charSequence;
+                    title = setupFragmentDataList.get(position).getTitle();
+                    return title;
 
                 case 1:
-                    charSequence = setupFragmentDataList.get(position).getTitle();
-                    return charSequence;
+                    title = setupFragmentDataList.get(position).getTitle();
+                    return title;
 
                 case 2:
-                    charSequence = setupFragmentDataList.get(position).getTitle();
-                    return charSequence;
+                    title = setupFragmentDataList.get(position).getTitle();
+                    return title;
 
                 case 3:
-                    charSequence = setupFragmentDataList.get(position).getTitle();
-                    return charSequence;
+                    title = setupFragmentDataList.get(position).getTitle();
+                    return title;
             }
 
-            return charSequence;
+            return title;
         }
     }
 
