@@ -215,7 +215,7 @@ public class ObjectHolder {
         return anime;
     }
 
-    public void setAnime(Anime mAnime) {
-        anime = mAnime;
+    public void setAnime(Anime anime) {
+        this.anime = anime;
     }
 }

@@ -20,7 +20,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -128,7 +127,7 @@ public class CommentFragment extends Fragment {
         // Without a logged-in user the whole input area is hidden, so sendComment is only
         // reachable with a user.
         if (mUser == null) {
-            ((RelativeLayout)rootView.findViewById(R.id.comment_container)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.comment_container).setVisibility(View.GONE);
         }
 
         // progressbar

@@ -237,11 +237,11 @@ public class DisplayEpisodeFragment extends Fragment {
         return dateFormat.format(date);
     }
 
-    private void playAnime(final String mUrlReceived){
+    private void playAnime(final String url){
         try{
             // The URL reaches the player through ObjectHolder, not through the intent, so it must
             // be set before startActivity.
-            ObjectHolder.getInstance().setURL(mUrlReceived);
+            ObjectHolder.getInstance().setURL(url);
             final Anime anime = ObjectHolder.getInstance().getAnime();
             final Episode episode = ObjectHolder.getInstance().getEpisode();
             //Always stores data so that recent list is updated
